@@ -2,6 +2,9 @@ package com.zalvadex.Goalify;
 
 import android.os.Handler;
 
+import com.zalvadex.Goalify.helpers.C;
+import com.zalvadex.Goalify.helpers.H;
+
 /**
  * Base for asynchronous results; each outcome can run on the main thread, inline, or on a new
  * thread.

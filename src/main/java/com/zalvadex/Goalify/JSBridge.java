@@ -4,6 +4,9 @@ import android.os.Handler;
 import android.util.SparseArray;
 import android.webkit.WebView;
 
+import com.zalvadex.Goalify.helpers.C;
+import com.zalvadex.Goalify.helpers.H;
+
 import org.json.JSONObject;
 
 /**

@@ -4,6 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.zalvadex.Goalify.helpers.C;
+import com.zalvadex.Goalify.helpers.H;
+import com.zalvadex.Goalify.widget.GoalifyAppWidgetProviderBase;
+
 import org.json.JSONObject;
 
 /**
@@ -31,7 +35,7 @@ public class NotificationBroadcastReceivers extends BroadcastReceiver
 
                     // nodeid and goalid are null when the extras are absent. The call gets an
                     // empty JSONObject.
-                    H.ExecuteTreeNode(nodeid, goalid, new JSONObject(), C.ERunnerThread.newthread, null, null);
+                    H.executeTreeNode(nodeid, goalid, new JSONObject(), C.ERunnerThread.newthread, null, null);
                     break;
                 }
             }

@@ -2,8 +2,8 @@ package com.zalvadex.Goalify;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import android.util.SparseArray;
 
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ public class PermissionManager {
      */
     public static boolean requestPermission(String[] permlist, GCallback cb) {
 
-        Activity activity = H.Activity();
+        Activity activity = MainActivity.getActivity();
         if (activity == null)
             return false;
 

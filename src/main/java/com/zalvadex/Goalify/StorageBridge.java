@@ -5,6 +5,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.zalvadex.Goalify.helpers.C;
+import com.zalvadex.Goalify.helpers.H;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;

@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.zalvadex.Goalify.helpers.H;
+import com.zalvadex.Goalify.social.SocialBridge;
+
 @SuppressLint("DefaultLocale")
 public class URLReceiver extends Activity {
     
@@ -34,14 +37,14 @@ public class URLReceiver extends Activity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                SocialBridge.FinishLoginFlow(verifier);
+                SocialBridge.finishLoginFlow(verifier, false);
             }
         }).start();
     }
     
     private void finishInjection(String injector) {
         if (injector.length() > 0) {
-            if (H.Activity() != null
+            if (MainActivity.getActivity() != null
                     && MainActivity.isActivityVisible()) {
                 if (MainActivity.isActivityVisible()) {
                     JSBridge.executeFunction("WebApp.inject", injector);

@@ -5,12 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.zalvadex.Goalify.widget.GoalifyAppWidgetProviderBase;
+
 public class WidgetBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
 
         Log.d("WidgetBroadcastReceiver", "receive");
-        GoalifyAppWidgetProviderBase.initUpdateWithGetData(context);
+        GoalifyAppWidgetProviderBase.initUpdateWithGetData(context, false);
     }
 }
