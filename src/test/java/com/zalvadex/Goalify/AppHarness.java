@@ -8,8 +8,10 @@ import android.webkit.WebView;
 
 import com.zalvadex.Goalify.bridges.StorageBridge;
 import com.zalvadex.Goalify.fcm.FCMService;
+import com.zalvadex.Goalify.helpers.H;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
@@ -60,6 +62,17 @@ public final class AppHarness {
 
     public ShadowWebView.LoadDataWithBaseURL page() {
         return shadowOf(webView).getLastLoadDataWithBaseURL();
+    }
+
+    /** Points the app's server settings (goalify-env.json) at a server on this machine. */
+    public static void pointAt(int port) {
+        try {
+            String url = "http://127.0.0.1:" + port;
+            setStatic(H.class, "environment_", new JSONObject().put("url", "http://127.0.0.1").put("port", port)
+                    .put("uploads", new JSONObject().put("presignUrl", url + "/uploads/presign")));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** One bridge call as the page writes it, e.g. storageSetItemWithValue("k", "v"). */
@@ -136,6 +149,8 @@ public final class AppHarness {
             StorageBridge.stop();
             setStatic(StorageBridge.class, "instance_", null);
             FCMService.notificationManager = null;
+            setStatic(H.class, "environment_", null);
+            H.InitEnvironment(GoalifyApplication.getAppContext().getAssets());
             ((Map<?, ?>) getStatic(Class.forName("com.zalvadex.Goalify.bridges.UploadBridge"), "uploads")).clear();
         } catch (Exception e) {
             throw new IllegalStateException(e);

@@ -56,11 +56,12 @@ class RestBridge {
                 con.setDoInput(true);
 
                 int code = con.getResponseCode();
+                // An error status is reported as it is, such as 401 for refused credentials
+                if (code != 200) responseCode = code;
 
                 if (null != callback) {
                     StringBuilder response = new StringBuilder();
-                    // HttpURLConnection throws here for error statuses. Such responses therefore
-                    // reach errorT as 500 rather than their own code.
+                    // HttpURLConnection throws here for error statuses, so their body is empty.
                     BufferedReader input = new BufferedReader(new InputStreamReader(con.getInputStream(), StandardCharsets.UTF_8));
                     String strLine;
 
@@ -75,7 +76,7 @@ class RestBridge {
                     strResponse = response.toString();
                 }
 
-                // the response code counts only once the body was read without error
+                // a 200 counts only once the body was read without error
                 responseCode = code;
             } catch (Exception ignored) {
             }
