@@ -6,6 +6,8 @@ import android.os.Looper;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
 import com.zalvadex.Goalify.bridges.StorageBridge;
 import com.zalvadex.Goalify.fcm.FCMService;
 import com.zalvadex.Goalify.helpers.H;
@@ -37,6 +39,10 @@ public final class AppHarness {
 
     private AppHarness() {
         resetProcessState();
+        // Android starts the manifest's init providers with the process; Robolectric only on demand
+        if (FirebaseApp.getApps(GoalifyApplication.getAppContext()).isEmpty()) {
+            Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.zalvadex.Goalify.firebaseinitprovider");
+        }
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         webView = activity.findViewById(R.id.webView1);
