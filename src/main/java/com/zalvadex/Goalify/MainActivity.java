@@ -836,7 +836,8 @@ public class MainActivity extends AppCompatActivity implements GiphyDialogFragme
         // Facebook login
         launcherMap.put(13248, registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (ActivityResult result) -> {
             try {
-                SocialBridge.finishLoginFlow(result.getData(), false);
+                // A sign-in left without result data (backed out) still ends the flow as a cancel
+                SocialBridge.finishLoginFlow(result.getData() != null ? result.getData() : new Intent(), result.getResultCode() == Activity.RESULT_CANCELED);
             } catch ( final Exception ignored ) { }
         }));
 

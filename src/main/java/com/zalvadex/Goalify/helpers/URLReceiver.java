@@ -13,10 +13,10 @@ public class URLReceiver extends Activity {
     private void finishOAuthFlow(Uri data) {
         var type = data.getLastPathSegment();
 
-        // either the verifier string or the whole intent uri
+        // the whole intent uri, which a pending custom login relays to AppAuth
         Object payload = null;
         if ("3".equals(type))
-            payload = data.getQueryParameter("oauth_verifier");
+            payload = data;
         else if ((data.getHost().equalsIgnoreCase("oauth-oidc") || "oauth-oidc".equalsIgnoreCase(type)))
             payload = getIntent().getData();
 
