@@ -158,6 +158,7 @@ public final class AppHarness {
             setStatic(H.class, "environment_", null);
             H.InitEnvironment(GoalifyApplication.getAppContext().getAssets());
             ((Map<?, ?>) getStatic(Class.forName("com.zalvadex.Goalify.bridges.UploadBridge"), "uploads")).clear();
+            ((Map<?, ?>) getStatic(androidx.core.content.FileProvider.class, "sCache")).clear();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

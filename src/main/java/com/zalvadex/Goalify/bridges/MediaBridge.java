@@ -277,9 +277,10 @@ public class MediaBridge {
 
     static Uri saveImageToInternal(String blob, String filename, String fileExtension) {
         try {
+            // A data URL carries its base64 payload after the comma
             if (blob.startsWith("data:image/")) {
-                int i = blob.indexOf('/', 11);
-                blob = blob.substring(i);
+                int i = blob.indexOf(',', 11);
+                blob = blob.substring(i + 1);
             }
             byte[] decoded = Base64.decode(blob, Base64.DEFAULT);
             return saveImageToInternal(decoded, filename, fileExtension);

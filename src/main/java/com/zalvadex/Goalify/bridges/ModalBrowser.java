@@ -186,21 +186,26 @@ public class ModalBrowser {
             lrmargin = C.SCREEN_WIDTH / 4;
         }
 
+        final int height;
         // Zero or a negative value means the keyboard is hidden, and the normal padding and button
         // come back.
         if (keyboardHeight <= 0) {
             // Remove keyboard height adjustment
             mPane.setPadding(lrmargin, C.L(TOPMARGIN), lrmargin, C.L(BOTTOMMARGIN));
             mButton.setVisibility(View.VISIBLE);
-            params.height = LinearLayout.LayoutParams.MATCH_PARENT;
+            height = LinearLayout.LayoutParams.MATCH_PARENT;
         } else {
             // Remove top and bottom padding and hide the cancel button while the keyboard is shown
             mPane.setPadding(lrmargin, 0, lrmargin, 0);
             mButton.setVisibility(View.GONE);
             // Example: SCREEN_HEIGHT 2000 with an 800 px keyboard gives a 1200 px pane.
-            params.height = C.SCREEN_HEIGHT - keyboardHeight;
+            height = C.SCREEN_HEIGHT - keyboardHeight;
         }
-        mPane.setLayoutParams(params);
+        // This runs on every global layout, so only a new height lays the pane out again
+        if (params.height != height) {
+            params.height = height;
+            mPane.setLayoutParams(params);
+        }
     }
 
     public static boolean closeModalBrowserView() {
