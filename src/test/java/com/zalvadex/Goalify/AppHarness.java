@@ -2,6 +2,8 @@ package com.zalvadex.Goalify;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -16,6 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
@@ -43,6 +46,11 @@ public final class AppHarness {
         if (FirebaseApp.getApps(GoalifyApplication.getAppContext()).isEmpty()) {
             Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.zalvadex.Goalify.firebaseinitprovider");
         }
+        // the device is on Wi-Fi
+        ConnectivityManager cm = GoalifyApplication.getAppContext().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         webView = activity.findViewById(R.id.webView1);
