@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import com.facebook.internal.FacebookInitProvider;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.zalvadex.Goalify.bridges.StorageBridge;
@@ -18,6 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -45,12 +47,15 @@ public final class AppHarness {
         // Android starts the manifest's init providers with the process; Robolectric only on demand
         if (FirebaseApp.getApps(GoalifyApplication.getAppContext()).isEmpty()) {
             Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.zalvadex.Goalify.firebaseinitprovider");
+            Robolectric.setupContentProvider(FacebookInitProvider.class, "com.zalvadex.Goalify.FacebookInitProvider");
         }
         // the device is on Wi-Fi
         ConnectivityManager cm = GoalifyApplication.getAppContext().getSystemService(ConnectivityManager.class);
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        // the media decoder reads every sound as a short clip
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         webView = activity.findViewById(R.id.webView1);

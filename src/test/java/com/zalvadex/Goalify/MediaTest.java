@@ -280,9 +280,6 @@ public class MediaTest {
         AppHarness app = AppHarness.start().pageReady();
         java.util.List<org.robolectric.shadows.ShadowMediaPlayer> players = new java.util.ArrayList<>();
         org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
-                org.robolectric.shadows.util.DataSource.toDataSource(app.activity, Uri.parse("android.resource://com.zalvadex.Goalify/raw/success")),
-                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(100, 0));
         app.call("effectSound(\"success.wav\")");
         assertEquals(1, players.size());
         assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.STARTED, players.get(0).getState());

@@ -37,8 +37,13 @@ public class Start {
                 app.run(Long.parseLong(line.substring(5).trim()));
             } else {
                 System.out.println("> " + line);
-                Object result = app.call(line);
-                if (result != null) System.out.println("= " + result);
+                try {
+                    Object result = app.call(line);
+                    if (result != null) System.out.println("= " + result);
+                } catch (IllegalArgumentException e) {
+                    Throwable cause = e.getCause() != null && e.getCause().getCause() != null ? e.getCause().getCause() : e;
+                    System.out.println("! " + cause);
+                }
                 app.run(500);
             }
             List<String> scripts = app.scripts();
