@@ -28,5 +28,11 @@ public class AppStartTest {
         assertFalse(app.activity.showSplash_);
         // With the page ready, the start's signal reaches it
         assertNotNull(app.awaitScript("WebApp.didBecomeActive()"));
+
+        // back and leaving the app are signalled to the page
+        app.activity.getOnBackPressedDispatcher().onBackPressed();
+        assertNotNull(app.awaitScript("WebApp.back()"));
+        app.controller.pause();
+        assertNotNull(app.awaitScript("WebApp.willResignActive();WebApp.didEnterBackground();"));
     }
 }

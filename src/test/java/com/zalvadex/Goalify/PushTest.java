@@ -104,5 +104,14 @@ public class PushTest {
         assertEquals("network", active[0].getNotification().getChannelId());
         app.controller.pause().resume();
         assertTrue(shown().isEmpty());
+
+        // an upload still waiting when the app is left is told in a notification, gone on return
+        app.call("enqueueUpload('{\"uploadId\":\"w1\",\"fileName\":\"a\",\"mimeType\":\"text/plain\",\"expires\":\"2099-01-01T00:00:00.000Z\",\"base64\":\"aGk=\"}', \"onEnqueued\", \"onFailed\")");
+        app.call("pauseUpload(\"w1\", \"onPaused\", \"onPauseFailed\")");
+        app.controller.pause();
+        app.run(5500);
+        assertEquals("network", shown().get(0).getChannelId());
+        app.controller.resume();
+        assertTrue(shown().isEmpty());
     }
 }
