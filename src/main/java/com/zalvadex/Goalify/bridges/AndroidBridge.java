@@ -22,6 +22,7 @@ import com.zalvadex.Goalify.fcm.FCMService;
 import com.zalvadex.Goalify.helpers.C;
 import com.zalvadex.Goalify.helpers.H;
 import com.zalvadex.Goalify.social.SocialBridge;
+import com.zalvadex.Goalify.system.SubscriptionPurchases;
 import com.zalvadex.Goalify.widget.GoalifyAppWidgetProviderBase;
 
 import java.util.Locale;
@@ -375,21 +376,27 @@ public class AndroidBridge {
 		activity.startActivity(Intent.createChooser(sharingIntent,activity.getString(R.string.share_via)));
 	}
 	
+	/** The app's subscriptions, or null without an activity. */
+	private static SubscriptionPurchases purchases() {
+		MainActivity activity = MainActivity.getActivity();
+		return activity == null ? null : activity.purchases;
+	}
+	
 	@JavascriptInterface
 	public void iapBuy(final String productId, final String success, final String error) 
 	{
-		MainActivity activity = MainActivity.getActivity();
-		if (activity != null && activity.purchases != null)
+		SubscriptionPurchases purchases = purchases();
+		if (purchases != null)
 		{
-			onUiThread(() -> activity.purchases.buyProduct(productId, success, error));
+			onUiThread(() -> purchases.buyProduct(productId, success, error));
 		}
 	}
 	
 	@JavascriptInterface
 	public void iapGetPricing(final String ids, final String success, final String error)
 	{
-		MainActivity activity = MainActivity.getActivity();
-		if (activity != null && activity.purchases != null)
+		SubscriptionPurchases purchases = purchases();
+		if (purchases != null)
 		{
 			String[] productIds = new String[0];
 			try {
@@ -398,44 +405,40 @@ public class AndroidBridge {
 				for (int i = 0; i < productIds.length; i++) productIds[i] = a.getString(i);
 			} catch (Exception e) {
 			}
-			activity.purchases.getProductDetails(productIds, success, error);
+			purchases.getProductDetails(productIds, success, error);
 		}
 	}
 	
 	@JavascriptInterface
 	public boolean iapIsAccessible(){
-		MainActivity activity = MainActivity.getActivity();
-		if (activity != null && activity.purchases != null && activity.purchases.isAvailable())
-		{
-			return true;
-		}
-		return false;
+		SubscriptionPurchases purchases = purchases();
+		return purchases != null && purchases.isAvailable();
 	}
 	
 	@JavascriptInterface
 	public void iapRestore(final String success, final String error){
-		MainActivity activity = MainActivity.getActivity();
-		if (activity != null && activity.purchases != null)
+		SubscriptionPurchases purchases = purchases();
+		if (purchases != null)
 		{
-			activity.purchases.getActiveSubscriptions(success, error);
+			purchases.getActiveSubscriptions(success, error);
 		}
 	}
 
 	@JavascriptInterface
 	public void iapConfirmSubscription(final String purchaseToken, final String success, final String error) {
-		MainActivity activity = MainActivity.getActivity();
-		if (activity != null && activity.purchases != null)
+		SubscriptionPurchases purchases = purchases();
+		if (purchases != null)
 		{
-			activity.purchases.confirmSubscription(purchaseToken, success, error);
+			purchases.confirmSubscription(purchaseToken, success, error);
 		}
 	}
 
 	@JavascriptInterface
 	public void iapSwitchPlan(final String newPlan, final String oldPlan, final String success, final String error) {
-		MainActivity activity = MainActivity.getActivity();
-		if (activity != null && activity.purchases != null)
+		SubscriptionPurchases purchases = purchases();
+		if (purchases != null)
 		{
-			onUiThread(() -> activity.purchases.switchPlan(newPlan, oldPlan, success, error));
+			onUiThread(() -> purchases.switchPlan(newPlan, oldPlan, success, error));
 		}
 	}
 	
