@@ -81,7 +81,7 @@ public class FacebookBridge {
 									result.put("accessToken", token);
 									result.put("email", (object.has("email") ? object.getString("email") : (userid + "@fb.app.example")));
 									SocialBridge.CallOAuthResult(SocialBridge.EResult.SUCCESS, result);
-								} catch (JSONException e) {
+								} catch (Exception e) {
 									SocialBridge.CallOAuthResult(SocialBridge.EResult.ERROR, null);
 								}
 							}
@@ -106,7 +106,7 @@ public class FacebookBridge {
             
         });
         MainActivity.MainActivity_.shouldStopWebView_ = false;
-        lManager.logInWithReadPermissions(H.Activity(), Arrays.asList("email,public_profile"));
+        lManager.logInWithReadPermissions(H.Activity(), Arrays.asList("email", "public_profile"));
 	}
 	
 	public static void Logout()
@@ -200,7 +200,7 @@ public class FacebookBridge {
 			}
 		};
 		
-		ExecuteWithPermission("publish_actions", true, cb);
+		ExecuteWithPermission("public_profile", false, cb);
 	}
 	
 	public static void CreateStory(final String actionType, final String objectKey, final JSONObject actionProperties, final JSONObject objectProperties, final String previewName, final boolean explicit, final String success, final String cancel, final String error) {

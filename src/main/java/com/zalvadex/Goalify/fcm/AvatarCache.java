@@ -131,6 +131,7 @@ public class AvatarCache {
      */
     private static Bitmap downloadImage(final Context context, URL url){
         if (url == null) return null;
+        HttpsURLConnection cn = null;
         try {
             Resources r = context.getResources();
             int height =  (int) r.getDimension(android.R.dimen.notification_large_icon_height);
@@ -138,7 +139,7 @@ public class AvatarCache {
             Bitmap bmp = null;
             Matrix m = new Matrix();
 
-            HttpsURLConnection cn = (HttpsURLConnection) url.openConnection();
+            cn = (HttpsURLConnection) url.openConnection();
             // A slow host delays the notification by at most about 2 s to connect plus 2 s per
             // read.
             cn.setConnectTimeout(2000);
@@ -168,6 +169,8 @@ public class AvatarCache {
             }
             return null;
         } catch (Exception err) {
+        } finally {
+            if (cn != null) cn.disconnect();
         }
         return null;
     }

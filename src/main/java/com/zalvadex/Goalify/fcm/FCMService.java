@@ -185,8 +185,6 @@ public class FCMService extends com.google.firebase.messaging.FirebaseMessagingS
 
     public static void cancelNotification(Context context, String tag){
         try {
-            // Tags are lowercased here. getActiveNotification compares ignoring case.
-            tag = tag.toLowerCase();
             if (notificationManager == null){
                 if (!initNotifications(context))
                     return;

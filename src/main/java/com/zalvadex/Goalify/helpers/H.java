@@ -281,7 +281,7 @@ public class H {
     Date fr = removeTime(from);
     Date t = removeTime(to);
     long millis = fr.getTime() - t.getTime();
-    return (int)(millis / (24 * 60 * 60 * 1000));
+    return (int) Math.round(millis / (24 * 60 * 60 * 1000.0));
   }
   private static Date removeTime(Date dt) {
     if (dt == null) return null;
@@ -299,10 +299,9 @@ public class H {
   }
   private static String GetStringFromStream(InputStream src, boolean stripBOM) {
     StringBuilder text = new StringBuilder();
-    try {
-      // BOM for UTF-8: EF BB BF, for UTF-16LE: FF FE, for UTF-16BE: FE FF, for UTF-32LE: FF FE 00 00, for UTF-32BE: 00 00 FE FF
-      // This assumes we're sure that the file contains utf-8...
-      BufferedReader br = new BufferedReader(new InputStreamReader(src, StandardCharsets.UTF_8));
+    // BOM for UTF-8: EF BB BF, for UTF-16LE: FF FE, for UTF-16BE: FE FF, for UTF-32LE: FF FE 00 00, for UTF-32BE: 00 00 FE FF
+    // This assumes we're sure that the file contains utf-8...
+    try (BufferedReader br = new BufferedReader(new InputStreamReader(src, StandardCharsets.UTF_8))) {
       String line;
       // readLine drops each line terminator and a '\n' is appended instead, so CRLF input comes
       // out as LF and the result always ends in '\n' unless it is empty.
@@ -310,7 +309,6 @@ public class H {
         text.append(line);
         text.append('\n');
       }
-      br.close();
     }
     catch (IOException e) {
       return "";
@@ -480,9 +478,10 @@ public class H {
     // call, not of the later send.
     final HashMap<String, String> authHeaders = getAuthHeaders(postPath);
     Runnable httpfct = () -> {
+      HttpURLConnection conn = null;
       try {
         URL url = new URL(postPath);
-        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+        conn = (HttpURLConnection) url.openConnection();
         conn.setRequestProperty ("Content-Type", "application/x-www-form-urlencoded");
         for (Map.Entry<String, String> auth : authHeaders.entrySet()) {
           conn.setRequestProperty (auth.getKey(), auth.getValue());
@@ -493,7 +492,7 @@ public class H {
         conn.setDoInput(true);
         OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
         wr.write(paramString);
-        wr.flush();
+        wr.close();
         // Get the server response - minimal handling here
         int responseCode = conn.getResponseCode();
         // Without a callback the request is still sent and the response code read, but the body is
@@ -536,7 +535,10 @@ public class H {
             break;
         }
       } catch (IOException e) {
-        // TODO: log error
+        // A request that fails before a response gives the error callback without a body
+        if (callback != null) callback.errorT(onCallBack, "");
+      } finally {
+        if (conn != null) conn.disconnect();
       }
     };
     if (postCallOn == C.ERunnerThread.newthread) {
@@ -729,10 +731,9 @@ public class H {
   }
 
   public static String encodeFileAsBase64(Uri fileURI) {
-    try {
-      // The whole file is buffered in memory. NO_WRAP gives a single line, and any failure gives
-      // null.
-      InputStream inputStream = GoalifyApplication.getAppContext().getContentResolver().openInputStream(fileURI);
+    // The whole file is buffered in memory. NO_WRAP gives a single line, and any failure gives
+    // null.
+    try (InputStream inputStream = GoalifyApplication.getAppContext().getContentResolver().openInputStream(fileURI)) {
       ByteArrayOutputStream output = new ByteArrayOutputStream();
       byte[] buffer = new byte[1024];
       int n;

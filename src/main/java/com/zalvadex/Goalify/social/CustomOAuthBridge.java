@@ -90,6 +90,7 @@ public class CustomOAuthBridge {
 
     AuthorizationService authService = new AuthorizationService(MainActivity.getActivity());
     Intent intent = authService.getAuthorizationRequestIntent(authRequest);
+    authService.dispose();
     // The result comes back to the activity under request code 13248. requireNonNull throws
     // without an activity, and SocialBridge turns that into ERROR.
     Objects.requireNonNull(MainActivity.getActivity()).startIntentForResult(intent, 13248);
@@ -166,6 +167,7 @@ public class CustomOAuthBridge {
               } catch (Exception e) {
                 SocialBridge.callOAuthResult(SocialBridge.EResult.ERROR, null);
               }
+              authService.dispose();
             }
           });
     }

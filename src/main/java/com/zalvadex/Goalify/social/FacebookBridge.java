@@ -16,7 +16,7 @@ import com.facebook.login.LoginResult;
 import com.zalvadex.Goalify.MainActivity;
 import com.zalvadex.Goalify.helpers.H;
 
-import java.util.Collections;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 
@@ -133,7 +133,7 @@ public class FacebookBridge {
 
     activity.shouldStopWebView = false;
     activity.preventLockscreen = true;
-    lManager.logInWithReadPermissions(activity, cbManager, Collections.singletonList("email,public_profile"));
+    lManager.logInWithReadPermissions(activity, cbManager, Arrays.asList("email", "public_profile"));
   }
 
   static void logout() {
