@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -131,7 +132,7 @@ public abstract class GoalifyAppWidgetProviderBase extends AppWidgetProvider {
 		AppWidgetManager man = AppWidgetManager.getInstance(context);
 		if (hasLargeWidget(context)) {
 	 		int[] largeIds = man.getAppWidgetIds(new ComponentName(context, GoalifyAppWidgetProviderLarge.class));
-	        Intent updateIntent = new Intent();
+	        Intent updateIntent = new Intent(context, GoalifyAppWidgetProviderLarge.class);
 	        updateIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 	        updateIntent.putExtra(GoalifyAppWidgetProviderBase.WIDGET_IDS_KEY, largeIds);
 	        if (mustgetdata) {
@@ -141,7 +142,7 @@ public abstract class GoalifyAppWidgetProviderBase extends AppWidgetProvider {
 		}
 		if (hasSmallWidget(context)) {
 	 		int[] largeIds = man.getAppWidgetIds(new ComponentName(context, GoalifyAppWidgetProviderSmall.class));
-	        Intent updateIntent = new Intent();
+	        Intent updateIntent = new Intent(context, GoalifyAppWidgetProviderSmall.class);
 	        updateIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 	        updateIntent.putExtra(GoalifyAppWidgetProviderBase.WIDGET_IDS_KEY, largeIds);
 	        if (mustgetdata) {
@@ -235,14 +236,15 @@ public abstract class GoalifyAppWidgetProviderBase extends AppWidgetProvider {
 	protected static JSONArray GetWidgetData(Context context) {
 		try {
 			FileInputStream fis = context.openFileInput("widget_data");
-			StringBuffer content = new StringBuffer();
+			ByteArrayOutputStream content = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
-			while (fis.read(buffer) != -1) {
-				content.append(new String(buffer));
+			int n;
+			while ((n = fis.read(buffer)) != -1) {
+				content.write(buffer, 0, n);
 			}
 			fis.close();
 			
-			return new JSONArray(content.toString());
+			return new JSONArray(content.toString("UTF-8"));
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
 		} catch (JSONException e) {}

@@ -29,7 +29,8 @@ public class GoalifyAppWidgetProviderSmall extends GoalifyAppWidgetProviderBase 
                 R.layout.goalify_appwidget_small);
 
         views.setOnClickPendingIntent(R.id.widget_small_icon, pendingIntent);
-        appWidgetManager.updateAppWidget(appWidgetId, views);
+        // A partial update keeps the mood display that updateWidget drew.
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
     }
 
     @Override
@@ -86,7 +87,7 @@ public class GoalifyAppWidgetProviderSmall extends GoalifyAppWidgetProviderBase 
                         Date today = H.removeTime(new Date());
                         // Whole days between two dates with their time removed, e.g. due the day
                         // after tomorrow gives 2.
-                        doffset = (int) ((d1.getTime() - today.getTime()) / (1000 * 60 * 60 * 24));
+                        doffset = (int) Math.round((d1.getTime() - today.getTime()) / (1000.0 * 60 * 60 * 24));
                     }
 
                     if (doffset >= 0) {

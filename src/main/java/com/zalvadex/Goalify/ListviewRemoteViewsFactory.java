@@ -126,7 +126,7 @@ class ListviewRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactor
             if (d != null)
             {
                 Date today = H.removeTime(new Date());
-                doffset = (int) ((d.getTime() - today.getTime()) / (1000 * 60 * 60 * 24));
+                doffset = (int) Math.round((d.getTime() - today.getTime()) / (1000.0 * 60 * 60 * 24));
             }
             rv.setViewVisibility(R.id.widget_row_duedays, doffset > 1 ? View.VISIBLE : View.GONE);
 

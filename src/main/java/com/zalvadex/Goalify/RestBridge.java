@@ -38,6 +38,7 @@ public class RestBridge {
 
                 boolean success = false;
                 String result = "";
+                HttpURLConnection conn = null;
 
                 try {
 
@@ -46,7 +47,7 @@ public class RestBridge {
                     }
 
                     URL restURL = new URL(fullurl);
-                    HttpURLConnection conn = (HttpURLConnection)restURL.openConnection();
+                    conn = (HttpURLConnection)restURL.openConnection();
 
                     conn.setRequestProperty("x-goalify-auth", headers.first);
                     conn.setRequestProperty("x-goalify-auth-digest", headers.second);
@@ -79,7 +80,10 @@ public class RestBridge {
                     // Only 200 counts as success; other 2xx codes go to errorT.
                     success = (responsecode == 200);
 
-                } catch (Exception e) { }
+                } catch (Exception e) {
+                } finally {
+                    if (conn != null) conn.disconnect();
+                }
 
                 // Exceptions from URL parsing, the connection or the interrupted sleep leave
                 // success false and the result empty.

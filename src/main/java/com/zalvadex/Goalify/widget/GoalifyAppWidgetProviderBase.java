@@ -14,6 +14,7 @@ import com.zalvadex.Goalify.helpers.C;
 import com.zalvadex.Goalify.helpers.GCallback;
 import com.zalvadex.Goalify.helpers.H;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -53,7 +54,7 @@ public abstract class GoalifyAppWidgetProviderBase extends AppWidgetProvider {
         if (hasLargeWidget(context)) {
             int[] ids = appWidgetManager.getAppWidgetIds(
                     new ComponentName(context, GoalifyAppWidgetProviderLarge.class));
-            Intent intent = new Intent();
+            Intent intent = new Intent(context, GoalifyAppWidgetProviderLarge.class);
             intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             intent.putExtra("goalifyappwidgetproviderwidgetids", ids);
             context.sendBroadcast(intent);
@@ -61,7 +62,7 @@ public abstract class GoalifyAppWidgetProviderBase extends AppWidgetProvider {
         if (hasSmallWidget(context)) {
             int[] ids = appWidgetManager.getAppWidgetIds(
                     new ComponentName(context, GoalifyAppWidgetProviderSmall.class));
-            Intent intent = new Intent();
+            Intent intent = new Intent(context, GoalifyAppWidgetProviderSmall.class);
             intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             intent.putExtra("goalifyappwidgetproviderwidgetids", ids);
             context.sendBroadcast(intent);
@@ -362,14 +363,15 @@ public abstract class GoalifyAppWidgetProviderBase extends AppWidgetProvider {
         // Returns the parsed widget_data file, or null if it is missing or not valid JSON.
         try {
             FileInputStream fis = context.openFileInput("widget_data");
-            StringBuilder builder = new StringBuilder();
+            ByteArrayOutputStream builder = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
-            while (fis.read(buffer) != -1) {
-                builder.append(new String(buffer));
+            int n;
+            while ((n = fis.read(buffer)) != -1) {
+                builder.write(buffer, 0, n);
             }
             fis.close();
 
-            return new JSONObject(builder.toString());
+            return new JSONObject(builder.toString("UTF-8"));
         } catch (NullPointerException | IOException | JSONException ex) {
             // nothing
         }

@@ -200,6 +200,9 @@ public class GoalifyAppWidgetProviderLarge extends GoalifyAppWidgetProviderBase 
             Intent colorIntent = new Intent(context, GoalifyAppWidgetProviderLarge.class);
             colorIntent.setAction("com.zalvadex.Goalify.TOGGLE_COLORS_ACTION");
             colorIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+            // The data makes each widget's intent distinct, so one widget's update does not cancel
+            // another's buttons.
+            colorIntent.setData(Uri.parse(colorIntent.toUri(Intent.URI_INTENT_SCHEME)));
             PendingIntent colorPendingIntent =
                     PendingIntent.getBroadcast(context, 987968430,
                             colorIntent,
@@ -210,6 +213,7 @@ public class GoalifyAppWidgetProviderLarge extends GoalifyAppWidgetProviderBase 
             Intent refreshIntent = new Intent(context, GoalifyAppWidgetProviderLarge.class);
             refreshIntent.setAction("com.zalvadex.Goalify.REFRESH_WIDGET_ACTION");
             refreshIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+            refreshIntent.setData(Uri.parse(refreshIntent.toUri(Intent.URI_INTENT_SCHEME)));
             PendingIntent refreshPendingIntent =
                     PendingIntent.getBroadcast(context, 987968431,
                             refreshIntent,

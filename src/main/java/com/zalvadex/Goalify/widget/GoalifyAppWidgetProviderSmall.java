@@ -39,8 +39,8 @@ public class GoalifyAppWidgetProviderSmall extends GoalifyAppWidgetProviderBase 
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.goalify_appwidget_small);
         views.setOnClickPendingIntent(R.id.widget_small_icon, dailygoalsPendingIntent);
 
-        // Instruct the widget manager to update the widget
-        appWidgetManager.updateAppWidget(appWidgetId, views);
+        // A partial update keeps the mood display that updateWidget drew.
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
     }
 
     @Override

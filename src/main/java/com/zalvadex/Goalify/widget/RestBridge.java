@@ -22,6 +22,7 @@ class RestBridge {
         new Thread(() -> {
             String strResponse = "";
             int responseCode = 500;
+            HttpURLConnection con = null;
 
             try {
                 HashMap<String, String> headers = null;
@@ -40,7 +41,7 @@ class RestBridge {
                         url :
                         H.GetGoalifyBaseURL(url));
 
-                HttpURLConnection con = (HttpURLConnection) _url.openConnection();
+                con = (HttpURLConnection) _url.openConnection();
                 // Connecting and reading may each take up to 15 seconds.
                 con.setConnectTimeout(15000);
                 con.setReadTimeout(15000);
@@ -79,6 +80,8 @@ class RestBridge {
                 // a 200 counts only once the body was read without error
                 responseCode = code;
             } catch (Exception ignored) {
+            } finally {
+                if (con != null) con.disconnect();
             }
 
             if (null != callback) {
