@@ -106,14 +106,18 @@ public class JSBridge {
         if (isInit_)
         {
             int thekey = -1;
-            // Picks a random key in 0..9999 that is not already pending.
-            while (thekey < 0 || valueCallbacks_.indexOfKey(thekey) >= 0)
-            {
-                thekey = (int) (Math.random() * 10000);
+            // SparseArray is not thread-safe: every access holds its lock, which also guards
+            // cancelStatus, so the callback fires once.
+            synchronized (valueCallbacks_) {
+                // Picks a random key in 0..9999 that is not already pending.
+                while (thekey < 0 || valueCallbacks_.indexOfKey(thekey) >= 0)
+                {
+                    thekey = (int) (Math.random() * 10000);
+                }
+                valueCallbacks_.append(thekey, null);
             }
 
             final int key = thekey;
-            valueCallbacks_.append(key, null);
 
             // Execute js statement and store result
             String setr = "window.Android.valueCallback(" +key +", r2);";
@@ -128,11 +132,13 @@ public class JSBridge {
             // errorT with cancelStatus 2, and removing the key stops the polling thread.
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    if (callback != null && callback.cancelStatus == 0) {
-                        callback.errorT(callbackThread);
-                        callback.cancelStatus=2;
+                    synchronized (valueCallbacks_) {
+                        if (callback != null && callback.cancelStatus == 0) {
+                            callback.errorT(callbackThread);
+                            callback.cancelStatus=2;
+                        }
+                        valueCallbacks_.delete(key);
                     }
-                    valueCallbacks_.delete(key);
                 }
             }, 3000); // 3 seconds
 
@@ -142,25 +148,28 @@ public class JSBridge {
                 public void run() {
                     String result = null;
                     for ( ; ; ) {
-                        if (valueCallbacks_.indexOfKey(key) < 0) break;
-
-                        result = valueCallbacks_.get(key);
+                        synchronized (valueCallbacks_) {
+                            if (valueCallbacks_.indexOfKey(key) < 0) break;
+                            result = valueCallbacks_.get(key);
+                            if (result != null) valueCallbacks_.delete(key);
+                        }
                         if (result == null) {
                             try {
                                 Thread.sleep(10, 0);
                             } catch (InterruptedException e) {
                             }
                         } else {
-                            valueCallbacks_.delete(key);
                             break;
                         }
                     }
 
-                    if (callback != null && callback.cancelStatus == 0)
-                    {
-                        callback.cancelStatus=1;
-                        if (result == null) callback.successT(callbackThread, result);
-                        else callback.errorT(callbackThread);
+                    synchronized (valueCallbacks_) {
+                        if (callback != null && callback.cancelStatus == 0)
+                        {
+                            callback.cancelStatus=1;
+                            if (result != null) callback.successT(callbackThread, result);
+                            else callback.errorT(callbackThread);
+                        }
                     }
                 }
             }).start();

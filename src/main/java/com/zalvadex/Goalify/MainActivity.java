@@ -90,11 +90,11 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -149,8 +149,8 @@ public class MainActivity extends AppCompatActivity implements GiphyDialogFragme
             return title;
         }
     }
-    private final LinkedList<NotificationData> notificationQueue_=new LinkedList<>();
-    private final LinkedList<String> injectionQueue_=new LinkedList<>();
+    private final ConcurrentLinkedQueue<NotificationData> notificationQueue_=new ConcurrentLinkedQueue<>();
+    private final ConcurrentLinkedQueue<String> injectionQueue_=new ConcurrentLinkedQueue<>();
     private boolean webviewActive_=false, webviewInitializing_=false;
     private WebView webview_=null;
     public static WebView getWebview() { return (MainActivity_!=null && MainActivity_.get()!=null) ? (MainActivity_.get().<WebView>findViewById(R.id.webView1)) : null; }
@@ -692,7 +692,7 @@ public class MainActivity extends AppCompatActivity implements GiphyDialogFragme
             if (scrollY > vh) scrollDiff = vh - scrollY;
 
             // Limit by keyboard height
-            scrollDiff = Math.min(scrollDiff,keyboardHeight);
+            scrollDiff = Math.max(scrollDiff,-keyboardHeight);
         }
 
         // Move WebView

@@ -11,7 +11,6 @@ import com.zalvadex.Goalify.helpers.H;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
-import java.util.Queue;
 
 public class StorageBridge extends SQLiteOpenHelper {
     public static final String DATABASE_NAME = "goalify.db";
@@ -23,9 +22,10 @@ public class StorageBridge extends SQLiteOpenHelper {
     private static StorageBridge instance_ = null;
     
     private HashMap<String, String> data_ = null;
-    private Queue<Tuple> queue_ = null;
+    private LinkedList<Tuple> queue_ = null;
     
     private boolean stopped_;
+    private boolean running_;
     
     private StorageBridge () {
         super(H.Context(), DATABASE_NAME, null, 1);
@@ -38,8 +38,8 @@ public class StorageBridge extends SQLiteOpenHelper {
                 do {
                     data_.put(res.getString(0), res.getString(1));
                 } while (res.moveToNext());
-                res.close();
             }
+            if (res != null) res.close();
             db.close();
             stopped_ = true;
         }
@@ -68,9 +68,12 @@ public class StorageBridge extends SQLiteOpenHelper {
         }
     }
     
-    private void StartBackgroundWorker() {
+    private synchronized void StartBackgroundWorker() {
         if (stopped_) {
             stopped_ = false;
+            // A worker still draining after Stop() carries on instead of a second one.
+            if (running_) return;
+            running_ = true;
             new Thread() {
                 public void run() {
                     backgroundWorker();
@@ -190,7 +193,11 @@ public class StorageBridge extends SQLiteOpenHelper {
             restartTransaction(db, true);
         }
         catch (Exception e) {
-            stopped_ = true;
+            synchronized (this) {
+                stopped_ = true;
+                running_ = false;
+            }
+            return;
         }
         
         int transactionSize = 0;
@@ -232,7 +239,7 @@ public class StorageBridge extends SQLiteOpenHelper {
                     
                     if (result == false) {
                         synchronized (this) {
-                            queue_.add(t);
+                            queue_.addFirst(t);
                             empty = queue_.isEmpty();
                         }
                     }
@@ -258,6 +265,13 @@ public class StorageBridge extends SQLiteOpenHelper {
             }
         }
         catch (Exception e) {
+        }
+        synchronized (this) {
+            running_ = false;
+            if (!stopped_) {
+                stopped_ = true;
+                StartBackgroundWorker();
+            }
         }
     }
     

@@ -77,9 +77,9 @@ public class AndroidBridge {
 		String p = H.GetStringSetting("password", "");
 		String i = H.GetStringSetting("userid", "");
 		
-		return String.format("{\"username\": \"%1$s\", "+
-								" \"password\": \"%2$s\", " +
-								" \"userid\": \"%3$s\"}",u,p,i);
+		return String.format("{\"username\": %1$s, "+
+								" \"password\": %2$s, " +
+								" \"userid\": %3$s}",JSONObject.quote(u),JSONObject.quote(p),JSONObject.quote(i));
 	}
 	
 	@JavascriptInterface

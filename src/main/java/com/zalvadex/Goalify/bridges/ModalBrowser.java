@@ -73,9 +73,9 @@ public class ModalBrowser {
                     // disconnect it again.
                     connection.disconnect();
                     connection = null;
-                    // A missing Location header gives null, new URL then throws, and the result is
-                    // null.
-                    return getRedirectedUrl(head, recursion_level + 1);
+                    // A relative Location is resolved against this URL. A missing Location header
+                    // gives null, new URL then throws, and the result is null.
+                    return getRedirectedUrl(new URL(new URL(url), head).toString(), recursion_level + 1);
                 } else {
                     return null;
                 }
@@ -232,6 +232,7 @@ public class ModalBrowser {
         }
         mPane.removeAllViews();
         mRelativeLayout.removeView(mPane);
+        if (mWebview != null) mWebview.destroy();
         return true;
     }
 }

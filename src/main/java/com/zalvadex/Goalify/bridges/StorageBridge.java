@@ -15,7 +15,6 @@ import com.zalvadex.Goalify.helpers.H;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
-import java.util.Queue;
 
 @SuppressWarnings({"UnusedReturnValue", "ResultOfMethodCallIgnored"})
 public class StorageBridge extends SQLiteOpenHelper {
@@ -28,8 +27,10 @@ public class StorageBridge extends SQLiteOpenHelper {
     private static StorageBridge instance_ = null;
 
     private HashMap<String, String> data_ = null;
-    private Queue<Tuple> queue_ = null;
+    private LinkedList<Tuple> queue_ = null;
     private boolean stopped_ = false;
+    // Set while a worker thread runs; guarded by this.
+    private boolean running_ = false;
 
     private StorageBridge() {
         // Schema version 1, and onUpgrade does nothing.
@@ -108,10 +109,15 @@ public class StorageBridge extends SQLiteOpenHelper {
     }
 
     private void startBackgroundWorker() {
-        // The guard keeps a second worker thread from starting while one is running.
-        if (!stopped_) return;
+        // The guard keeps a second worker thread from starting while one is running: a worker
+        // still draining after stop() carries on instead.
+        synchronized (this) {
+            if (!stopped_) return;
 
-        stopped_ = false;
+            stopped_ = false;
+            if (running_) return;
+            running_ = true;
+        }
         new Thread() {
             public void run() {
                 backgroundWorker();
@@ -205,7 +211,12 @@ public class StorageBridge extends SQLiteOpenHelper {
             db = getWritableDatabase();
             restartTransaction(db, true);
         } catch (Exception ignored) {
-            stopped_ = true;
+            // Without a database nothing can be written: the queue waits for the next start().
+            synchronized (this) {
+                stopped_ = true;
+                running_ = false;
+            }
+            return;
         }
 
         boolean success = false;
@@ -247,9 +258,9 @@ public class StorageBridge extends SQLiteOpenHelper {
                         // Re-add to queue if an error occurred
                         if (!success) {
                             synchronized (this) {
-                                // A failed tuple goes to the end of the queue, so its retry may
-                                // run after operations queued later.
-                                queue_.add(cursor);
+                                // A failed tuple goes back to the head of the queue, so its retry
+                                // runs before operations queued later.
+                                queue_.addFirst(cursor);
                                 queueIsEmpty = queue_.isEmpty();
                             }
                         }
@@ -290,6 +301,15 @@ public class StorageBridge extends SQLiteOpenHelper {
                 }
             }
         } catch (Exception ignored) {
+        }
+
+        synchronized (this) {
+            running_ = false;
+            // A start() that came while this worker was closing the database starts the next one.
+            if (!stopped_) {
+                stopped_ = true;
+                startBackgroundWorker();
+            }
         }
     }
 

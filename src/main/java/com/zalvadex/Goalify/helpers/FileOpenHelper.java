@@ -1,6 +1,7 @@
 package com.zalvadex.Goalify.helpers;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.ValueCallback;
@@ -28,7 +29,13 @@ public class FileOpenHelper {
         Uri[] results = null;
         if (resultCode == Activity.RESULT_OK && intent != null) {
             try {
-                results = new Uri[]{intent.getData()};
+                ClipData clip = intent.getClipData();
+                if (intent.getData() == null && clip != null) {
+                    results = new Uri[clip.getItemCount()];
+                    for (int i = 0; i < results.length; i++) results[i] = clip.getItemAt(i).getUri();
+                } else {
+                    results = new Uri[]{intent.getData()};
+                }
             } catch (Exception ignored) {
             }
         }
@@ -55,7 +62,8 @@ public class FileOpenHelper {
     public static boolean createCallback(ValueCallback<Uri[]> callback, WebChromeClient.FileChooserParams params, EFileOpenSource source, String action) {
         try {
             MainActivity act = Objects.requireNonNull(MainActivity.getActivity());
-            if (isWaiting(source)) return false;
+            // One pending chooser at a time, from either view, so none is left unanswered.
+            if (fileChooserCallback != null) return false;
 
             new GCallback() {
                 @Override
