@@ -242,10 +242,11 @@ public class MediaBridge {
         {
             Uri resultURI = getOutputMediaFileUri(C.EMediaType.image);
 
+            // A data URL carries its base64 payload after the comma
             if (base64image.startsWith("data:image/"))
             {
-                int pos = base64image.indexOf('/',11);
-                base64image = base64image.substring(pos);
+                int pos = base64image.indexOf(',',11);
+                base64image = base64image.substring(pos + 1);
             }
             byte[] decodedString = Base64.decode(base64image, Base64.DEFAULT);
 
@@ -546,7 +547,7 @@ public class MediaBridge {
                 }
 
                 //Scale the cropped image down and encode it
-                Bitmap bp = fitBitmapIntoRectangle(cb.fileUri, 100, 100);
+                Bitmap bp = fitBitmapIntoRectangle(u != null ? u : cb.fileUri, 100, 100);
                 imageEncoded = H.encodeBitmapAsBase64(bp);
 
             }

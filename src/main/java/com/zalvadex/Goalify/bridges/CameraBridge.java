@@ -45,8 +45,8 @@ public class CameraBridge implements SurfaceHolder.Callback {
     }
 
     /**
-     * Returns false when there is nothing to close: no activity or bridge, no open camera, or the
-     * preview is already hidden. A true result means hiding was scheduled on the main thread. The
+     * Returns false when there is nothing to close: no activity or bridge, or the preview is
+     * already hidden, also when the camera failed to open behind it. A true result means hiding was scheduled on the main thread. The
      * camera itself is released later, when the hidden surface is destroyed.
      */
     public static boolean closeCameraPreview(boolean cancelCallback) {
@@ -59,7 +59,7 @@ public class CameraBridge implements SurfaceHolder.Callback {
         }
 
         View surfaceView = activity.findViewById(R.id.surfaceView);
-        if (bridge.camera == null || surfaceView == null || surfaceView.getVisibility() == View.GONE) {
+        if (surfaceView == null || surfaceView.getVisibility() == View.GONE) {
             return false;
         }
 
@@ -203,9 +203,11 @@ public class CameraBridge implements SurfaceHolder.Callback {
                 zoom.add(R.id.cameraZoomPlus);
                 // Zoom buttons are hidden when the camera reports no zoom support.
                 boolean supported = this.camera != null && this.camera.getParameters().isZoomSupported();
-                for (int id : zoom) {
-                    activity.findViewById(id).setVisibility(supported ? View.VISIBLE : View.GONE);
-                }
+                activity.runOnUiThread(() -> {
+                    for (int id : zoom) {
+                        activity.findViewById(id).setVisibility(supported ? View.VISIBLE : View.GONE);
+                    }
+                });
             }
 
         } catch (Exception ignore) {

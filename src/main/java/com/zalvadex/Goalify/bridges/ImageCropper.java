@@ -176,8 +176,8 @@ public final class ImageCropper {
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(C.L(RSIZE), C.L(RSIZE), 0);
         actionRotateLeft.setLayoutParams(p);
         p.gravity = Gravity.CENTER_VERTICAL;
-        // 1.2 × C.NAVBAR_HEIGHT_DIP rounded up, e.g. 48 gives 57.6, then 58.
-        p.setMargins(C.L(BMARGIN), C.L(BMARGIN), C.L(BMARGIN), (int) Math.ceil(1.2 * C.NAVBAR_HEIGHT_DIP));
+        // 1.2 × C.NAVBAR_HEIGHT_DIP rounded up, e.g. 48 gives 57.6, then 58 dip, in pixels by C.L.
+        p.setMargins(C.L(BMARGIN), C.L(BMARGIN), C.L(BMARGIN), C.L((int) Math.ceil(1.2 * C.NAVBAR_HEIGHT_DIP)));
         childB1.addView(actionRotateLeft);
 
         //rotate 90 degrees right
@@ -188,7 +188,7 @@ public final class ImageCropper {
         actionRotateRight.setScaleX(-1f);
         actionRotateRight.setTag(1);
         p = new LinearLayout.LayoutParams(C.L(RSIZE), C.L(RSIZE), 0);
-        p.setMargins(C.L(BMARGIN), C.L(BMARGIN), C.L(BMARGIN), (int) Math.ceil(1.2 * C.NAVBAR_HEIGHT_DIP));
+        p.setMargins(C.L(BMARGIN), C.L(BMARGIN), C.L(BMARGIN), C.L((int) Math.ceil(1.2 * C.NAVBAR_HEIGHT_DIP)));
         p.gravity = Gravity.CENTER_VERTICAL;
         actionRotateRight.setLayoutParams(p);
         childB1.addView(actionRotateRight);
@@ -201,7 +201,7 @@ public final class ImageCropper {
         actionCancel.setLayoutParams(p);
         p.gravity = Gravity.CENTER_VERTICAL;
         // A left margin of BHEIGHT - 5 = 40 before C.L sets cancel apart from the rotate buttons.
-        p.setMargins(C.L(BHEIGHT - 5), C.L(BMARGIN), C.L(BMARGIN), (int) Math.ceil(1.2 * C.NAVBAR_HEIGHT_DIP));
+        p.setMargins(C.L(BHEIGHT - 5), C.L(BMARGIN), C.L(BMARGIN), C.L((int) Math.ceil(1.2 * C.NAVBAR_HEIGHT_DIP)));
         childB1.addView(actionCancel);
 
         ImageView actionSave = new ImageView(activity);
@@ -211,7 +211,7 @@ public final class ImageCropper {
         p = new LinearLayout.LayoutParams(C.L(RSIZE), C.L(RSIZE), 0);
         actionSave.setLayoutParams(p);
         p.gravity = Gravity.CENTER_VERTICAL;
-        p.setMargins(C.L(BMARGIN), C.L(BMARGIN), C.L(BMARGIN), (int) Math.ceil(1.2 * C.NAVBAR_HEIGHT_DIP));
+        p.setMargins(C.L(BMARGIN), C.L(BMARGIN), C.L(BMARGIN), C.L((int) Math.ceil(1.2 * C.NAVBAR_HEIGHT_DIP)));
         childB1.addView(actionSave);
 
         // Tags drive this shared listener: a Boolean is the apply flag for closeCrop, an Integer

@@ -21,6 +21,7 @@ import android.util.Base64;
 import android.util.LongSparseArray;
 import android.util.SparseArray;
 import android.view.View;
+import android.webkit.URLUtil;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
@@ -567,6 +568,7 @@ public class MediaBridge {
             Context ctx = GoalifyApplication.getAppContext();
             InputStream inputStream = ctx.getContentResolver().openInputStream(imageUri);
             ExifInterface exifInterface = new ExifInterface(inputStream);
+            inputStream.close();
             cameraCallback_.exif.location = exifInterface.getLatLong();
             if (cameraCallback_.withlocation && cameraCallback_.exif.location == null && cameraCallback_.usecamera) {
                 cameraCallback_.exif.location = Location.getCachedLocation();
@@ -687,6 +689,7 @@ public class MediaBridge {
                 exifInterface.setAttribute(key, cameraCallback_.exif.get(key));
             }
             exifInterface.saveAttributes();
+            pfd.close();
         } catch (Exception e) {
             return false;
         }
@@ -953,6 +956,10 @@ public class MediaBridge {
                             }
                         }
                     }
+                    // With no name from the page or the server, the name comes from the URL.
+                    if (!H.allStringsFilled(filename)) {
+                        filename = URLUtil.guessFileName(url, null, mimeType);
+                    }
                     DownloadManager downloadManager = (DownloadManager)ctx.getSystemService(Context.DOWNLOAD_SERVICE);
                     try {
                         // Earlier successful downloads with the same description are removed.
@@ -966,6 +973,7 @@ public class MediaBridge {
                                 queuedDownloads.add(cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID)));
                             }
                         }
+                        cursor.close();
                         for (Long downloadID : queuedDownloads) {
                             downloadManager.remove(downloadID);
                         }

@@ -94,6 +94,7 @@ public class UploadBridge {
                 out.append(line);
                 out.append("\n");
             }
+            reader.close();
 
             UploadMetaData data = gson.fromJson(out.toString(), UploadMetaData.class);
             // Records without notBefore fall back to their creation time, which makes them
@@ -113,7 +114,7 @@ public class UploadBridge {
         writeFile(data, "");
     }
 
-    private static void writeFile(UploadMetaData data, String base64) {
+    private static boolean writeFile(UploadMetaData data, String base64) {
         try {
             Context context = GoalifyApplication.getAppContext();
             Gson gson = new Gson();
@@ -122,7 +123,7 @@ public class UploadBridge {
             File upDataFile = storageFile(storage, data.uploadId + ".data");
             // A non-empty payload is decoded into the .data file, and bytes records the decoded
             // size. Without a payload, terminal states drop the .data file. The JSON record is
-            // written in every case, and errors are ignored.
+            // written in every case, and false tells of a step that failed.
             if (H.allStringsFilled(base64)) {
                 byte[] decoded = Base64.decode(base64, Base64.DEFAULT);
                 FileOutputStream stream = new FileOutputStream(upDataFile);
@@ -136,9 +137,11 @@ public class UploadBridge {
             FileOutputStream stream = new FileOutputStream(dataFile);
             stream.write(gson.toJson(data).getBytes());
             stream.close();
+            return true;
         }
         catch (Exception ignored) {
         }
+        return false;
     }
 
     public static void signalWebApp() {
@@ -245,7 +248,10 @@ public class UploadBridge {
             // The payload goes only to the .data file; clearing it keeps it out of the JSON
             // record, the callback and later signals.
             data.base64 = null;
-            writeFile(data, base64);
+            if (!writeFile(data, base64)) {
+                JSBridge.executeFunction(onUploadFailed);
+                return;
+            }
             uploads.put(data.uploadId, data);
             JSBridge.executeFunction(onUploadEnqueued, new Object[]{ gson.toJsonTree(data)} );
 
@@ -417,8 +423,9 @@ public class UploadBridge {
                 for (UploadMetaData data : uploads.values()) {
                     // Timestamps are ISO UTC strings from H.getIsoStringUTC, so plain string
                     // comparison orders them by time. Every record past its expiry is marked
-                    // expired, whatever its state was.
-                    if (data.expires.compareTo(now) < 0) {
+                    // expired, unless it already ended (complete, expired or failed).
+                    if (data.expires.compareTo(now) < 0 && !Objects.equals(data.state, UPLOADSTATE_COMPLETE)
+                            && !Objects.equals(data.state, UPLOADSTATE_EXPIRED) && !Objects.equals(data.state, UPLOADSTATE_FAILED)) {
                         data.state = UPLOADSTATE_EXPIRED;
                         writeFile(data);
                         expiredReceived = true;
