@@ -32,6 +32,12 @@ public class BridgeTest {
         assertEquals("", app.call("storageGetItem(\"b\")"));
         assertEquals("[\"a\"]", app.call("storageGetKeys()"));
 
+        // leaving the app and coming straight back, while the worker still drains, keeps one worker
+        app.controller.pause().stop().restart().start().resume();
+        app.run(300);
+        assertEquals(1, Thread.getAllStackTraces().values().stream().filter(stack -> java.util.Arrays.stream(stack).anyMatch(
+                f -> f.getClassName().equals(StorageBridge.class.getName()) && f.getMethodName().equals("backgroundWorker"))).count());
+
         // the worker writes to SQLite; a new process reads it back
         app.run(500);
         StorageBridge.stop();
@@ -56,6 +62,8 @@ public class BridgeTest {
         assertEquals("secret", credentials.getString("password"));
         app.call("setCredentials(\"\", \"\")");
         assertEquals("", new JSONObject((String) app.call("getCredentials()")).getString("username"));
+        app.call("setCredentials(\"ada\", \"se\\\"cr\\\\et\")");
+        assertEquals("se\"cr\\et", new JSONObject((String) app.call("getCredentials()")).getString("password"));
         app.call("setCredentials(\"grace\", \"secret\")");
 
         JSONObject headers = new JSONObject((String) app.call("getAuthenticationHeaders(\"/home/today\")"));
@@ -110,6 +118,9 @@ public class BridgeTest {
         assertNotNull(app.awaitScript("onPauseFailed()"));
         app.call("enqueueUpload(\"not json\", \"onEnqueued\", \"onEnqueueFailed\")");
         assertNotNull(app.awaitScript("onEnqueueFailed()"));
+        // a payload that cannot be decoded and stored (two run together) is not reported as queued
+        app.call("enqueueUpload('{\"uploadId\":\"u8\",\"fileName\":\"b.txt\",\"mimeType\":\"text/plain\",\"expires\":\"2099-01-01T00:00:00.000Z\",\"base64\":\"aGk=aGk=\"}', \"onEnqueued\", \"onUndecodable\")");
+        assertNotNull(app.awaitScript("onUndecodable()"));
     }
 
     @Test

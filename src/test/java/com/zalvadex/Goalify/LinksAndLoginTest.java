@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
+import com.facebook.login.LoginClient;
 import com.zalvadex.Goalify.helpers.URLReceiver;
 
 import net.openid.appauth.AuthorizationManagementActivity;
@@ -30,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Map;
+import java.util.Set;
 
 /** Deep links through URLReceiver, and the logins that end in the page's callbacks. */
 @RunWith(RobolectricTestRunner.class)
@@ -141,6 +143,17 @@ public class LinksAndLoginTest {
         app.call("LoginWithCustomOAuth('{\"id\":\"corp\",\"authurl\":\"https://id.example/auth\",\"tokenurl\":\"https://id.example/token\",\"clientid\":\"goalify\",\"scopes\":[]}', \"onLogin\", \"onCancel\", \"onError\")");
         ShadowActivity.IntentForResult started = shadowOf(app.activity).getNextStartedActivityForResult();
         // the user backs out of the sign-in: no result data
+        shadowOf(app.activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        assertNotNull(app.awaitScript("onCancel()"));
+    }
+
+    @Test
+    public void aFacebookLoginAsksForEmailAndProfileAndACancelGivesCancel() {
+        AppHarness app = AppHarness.start().pageReady();
+        app.call("LoginWithOAuth(1, \"onLogin\", \"onCancel\", \"onError\")");
+        ShadowActivity.IntentForResult started = shadowOf(app.activity).getNextStartedActivityForResult();
+        LoginClient.Request request = started.intent.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+        assertTrue(request.getPermissions().toString(), request.getPermissions().containsAll(Set.of("email", "public_profile")));
         shadowOf(app.activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
         assertNotNull(app.awaitScript("onCancel()"));
     }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -73,8 +74,12 @@ public class MediaTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "xhdpi")
     public void aPickedImageIsCroppedRotatedAndSent() throws Exception {
         AppHarness app = AppHarness.start().pageReady();
+        // an xhdpi phone with a 48 dp navigation bar, as calculateScreen reads it (the host's window has none)
+        com.zalvadex.Goalify.helpers.C.NAVBAR_HEIGHT = 96;
+        com.zalvadex.Goalify.helpers.C.NAVBAR_HEIGHT_DIP = 48;
         app.call("getImage(false, 64, 0.9, \"square\", false, \"onImage\", \"onCancel\")");
         app.run(100);
         // the picker returns an image of the device
@@ -88,6 +93,8 @@ public class MediaTest {
         assertNotNull(pane);
         ImageView crop = app.activity.findViewById(R.id.cropview);
         ViewGroup buttons = (ViewGroup) pane.getChildAt(1);
+        // the button row sits above the navigation bar
+        assertTrue(((ViewGroup.MarginLayoutParams) buttons.getChildAt(3).getLayoutParams()).bottomMargin >= com.zalvadex.Goalify.helpers.C.NAVBAR_HEIGHT);
         buttons.getChildAt(1).performClick(); // rotate right
         Bitmap shown = ((android.graphics.drawable.BitmapDrawable) crop.getDrawable()).getBitmap();
         assertEquals(80, shown.getWidth());
@@ -135,6 +142,15 @@ public class MediaTest {
         app.run(100);
         app.activity.getOnBackPressedDispatcher().onBackPressed();
         assertNotNull(app.awaitScript("onScanCancel2()"));
+        assertEquals(View.GONE, surface.getVisibility());
+        for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) cb.surfaceDestroyed(holder);
+
+        // the overlay closes though the camera did not open behind it (another app holds it)
+        app.call("scanBarcode(\"onCodes\", \"onScanCancel3\", \"onScanError\")");
+        app.run(100);
+        assertEquals(View.VISIBLE, surface.getVisibility());
+        app.activity.findViewById(R.id.cameraCancel).performClick();
+        assertNotNull(app.awaitScript("onScanCancel3()"));
         assertEquals(View.GONE, surface.getVisibility());
 
         // without a camera the page gets the error
@@ -198,6 +214,12 @@ public class MediaTest {
         Intent open = shadowOf(app.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("application/pdf", open.getType());
+
+        // a file that neither the page nor the server names takes its name from the URL
+        app.call("downloadFile(\"https://files.example/report.pdf\", null, \"application/pdf\", \"onQueued2\", \"onDownloadError\")");
+        assertNotNull(app.awaitScript("onQueued2()"));
+        while (shadowOf(dm).getRequest(++id) == null) { }
+        assertEquals("report.pdf", shadowOf(shadowOf(dm).getRequest(id)).getTitle().toString());
     }
 
     @Test
@@ -219,14 +241,27 @@ public class MediaTest {
         Uri file = Uri.parse("content://media/external/images/7");
         shadowOf(app.activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(file));
         assertArrayEquals(new Uri[] {file}, chosen[0]);
+
+        // several files come back as clip data only
+        assertTrue(shadowOf(app.webView).getWebChromeClient().onShowFileChooser(app.webView, callback, params));
+        chooser = shadowOf(app.activity).getNextStartedActivityForResult();
+        Uri second = Uri.parse("content://media/external/images/8");
+        ClipData clip = ClipData.newRawUri("", file);
+        clip.addItem(new ClipData.Item(second));
+        Intent both = new Intent();
+        both.setClipData(clip);
+        shadowOf(app.activity).receiveResult(chooser.intent, Activity.RESULT_OK, both);
+        assertArrayEquals(new Uri[] {file, second}, chosen[0]);
     }
 
     @Test
     public void theModalBrowserFollowsRedirectsResizesAndClosesOnBack() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", ex -> {
-            ex.getResponseHeaders().set("Location", "http://127.0.0.1:" + server.getAddress().getPort() + "/final");
-            ex.sendResponseHeaders(ex.getRequestURI().getPath().equals("/start") ? 302 : 200, -1);
+            // /start redirects with an absolute Location, /hop with a relative one
+            String path = ex.getRequestURI().getPath();
+            ex.getResponseHeaders().set("Location", path.equals("/start") ? "http://127.0.0.1:" + server.getAddress().getPort() + "/hop" : "final");
+            ex.sendResponseHeaders(path.equals("/final") ? 200 : 302, -1);
             ex.close();
         });
         server.start();

@@ -89,6 +89,15 @@ public class PushTest {
     }
 
     @Test
+    public void thePageCancelsAMessageByItsTagAsSent() {
+        app.controller.pause().stop();
+        deliver("{\"title\":\"Goalify\",\"body\":\"Time to run\",\"collapsekey\":\"Run\"}", "goalify", "{}");
+        assertEquals(1, shown().size());
+        app.call("cancelNotification(\"Run\")");
+        assertEquals(0, shown().size());
+    }
+
+    @Test
     public void registeringWithoutGooglesTokenServerUnsubscribesTheDevice() {
         // Firebase started from the app's own resources, so the token request is what fails
         assertEquals("goalify-app", FirebaseApp.getInstance().getOptions().getProjectId());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
@@ -15,6 +16,9 @@ import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import com.zalvadex.Goalify.fcm.NotificationBroadcastReceiver;
+import com.zalvadex.Goalify.helpers.C;
+import com.zalvadex.Goalify.helpers.GCallback;
+import com.zalvadex.Goalify.helpers.H;
 import com.zalvadex.Goalify.widget.GoalifyAppWidgetListviewService;
 import com.zalvadex.Goalify.widget.GoalifyAppWidgetProviderBase;
 import com.zalvadex.Goalify.widget.GoalifyAppWidgetProviderLarge;
@@ -29,7 +33,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
 
 import stubserver.GoalifyServer;
 
@@ -86,6 +98,12 @@ public class ServerJobsTest {
         // today's percent: (60 + 100) / 2
         awaitWidget(widgets, large, v -> shows(v, "80"));
         assertEquals(80, ((ProgressBar) widgets.getViewFor(small).findViewById(R.id.widget_small_progress)).getProgress());
+        // resizing the small widget keeps its mood, also when the host shows the views the widget
+        // manager keeps for it afresh
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
+        new GoalifyAppWidgetProviderSmall().onAppWidgetOptionsChanged(ctx, AppWidgetManager.getInstance(ctx), small, new Bundle());
+        assertEquals(80, ((ProgressBar) widgets.getViewFor(small).findViewById(R.id.widget_small_progress)).getProgress());
+        widgets.setAlwaysRecreateViewsDuringUpdate(false);
 
         Intent svc = new Intent(ctx, GoalifyAppWidgetListviewService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, large);
         RemoteViewsService.RemoteViewsFactory rows = Robolectric.setupService(GoalifyAppWidgetListviewService.class).onGetViewFactory(svc);
@@ -115,6 +133,61 @@ public class ServerJobsTest {
     private static final String C_TOGGLE = "com.zalvadex.Goalify.TOGGLE_COLORS_ACTION";
 
     @Test
+    public void withTwoLargeWidgetsTheFirstOnesButtonsStillWork() throws Exception {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(ctx));
+        int first = widgets.createWidget(GoalifyAppWidgetProviderLarge.class, R.layout.goalify_appwidget_large);
+        int second = widgets.createWidget(GoalifyAppWidgetProviderLarge.class, R.layout.goalify_appwidget_large);
+        app.call("setCredentials(\"ada\", \"secret\")");
+        GoalifyAppWidgetProviderBase.initUpdateWithGetData(ctx, true);
+        awaitWidget(widgets, first, v -> shows(v, "80"));
+        awaitWidget(widgets, second, v -> shows(v, "80"));
+
+        widgets.getViewFor(first).findViewById(R.id.widget_button_forcerefresh).performClick();
+        assertTrue(shadowOf(app.activity.getApplication()).getBroadcastIntents().stream().anyMatch(i -> "com.zalvadex.Goalify.REFRESH_WIDGET_ACTION".equals(i.getAction())
+                && i.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1) == first));
+        app.run(500);
+        widgets.getViewFor(first).findViewById(R.id.widget_button_togglecolor).performClick();
+        app.run(100);
+        assertTrue(GoalifyAppWidgetProviderLarge.isLight(ctx, first));
+    }
+
+    @Test
+    public void aLongGoalNameInAnyScriptReachesTheWidgetRowWhole() throws Exception {
+        String name = "Lauf " + "\u20ac".repeat(1000);
+        server.addUser("bea", "pw", "bea-token");
+        server.addGoal("bea", new GoalifyServer.Goal("b1", name, 0, 1, 2, "km", 1, true));
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(ctx));
+        int large = widgets.createWidget(GoalifyAppWidgetProviderLarge.class, R.layout.goalify_appwidget_large);
+        app.call("setCredentials(\"bea\", \"pw\")");
+        GoalifyAppWidgetProviderBase.initUpdateWithGetData(ctx, true);
+        awaitWidget(widgets, large, v -> !empty(v));
+
+        Intent svc = new Intent(ctx, GoalifyAppWidgetListviewService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, large);
+        RemoteViewsService.RemoteViewsFactory rows = Robolectric.setupService(GoalifyAppWidgetListviewService.class).onGetViewFactory(svc);
+        rows.onCreate();
+        rows.onDataSetChanged();
+        assertEquals(1, rows.getCount());
+        View row = rows.getViewAt(0).apply(ctx, new FrameLayout(ctx));
+        assertEquals(name, ((TextView) row.findViewById(R.id.widget_row_goalname)).getText().toString());
+    }
+
+    @Test
+    public void dueDaysCountWholeDaysAcrossADaylightSavingChange() {
+        TimeZone was = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            // clocks go forward on 28 March 2027, so that day has 23 hours
+            Calendar c = Calendar.getInstance();
+            c.set(2027, Calendar.MARCH, 29, 9, 0);
+            Date due = c.getTime();
+            c.set(2027, Calendar.MARCH, 27, 20, 0);
+            assertEquals(2, H.getDayOffset(due, c.getTime()));
+        } finally {
+            TimeZone.setDefault(was);
+        }
+    }
+
+    @Test
     public void aRefusedLoginEmptiesTheWidgets() throws Exception {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(ctx));
         int large = widgets.createWidget(GoalifyAppWidgetProviderLarge.class, R.layout.goalify_appwidget_large);
@@ -139,6 +212,14 @@ public class ServerJobsTest {
         assertEquals("image/jpeg", stored.contentType());
         assertTrue(new File(ctx.getFilesDir(), "uploads/u1.json").exists());
         assertTrue(!new File(ctx.getFilesDir(), "uploads/u1.data").exists());
+
+        // past its expiry a completed upload stays complete when the queue runs again
+        String soon = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC).format(Instant.now().plusSeconds(3));
+        app.call("enqueueUpload('" + meta.replace("u1", "u2").replace("photo.jpg", "photo2.jpg").replace("2099-01-01T00:00:00.000Z", soon) + "', \"onEnqueued\", \"onFailed\")");
+        assertNotNull(app.awaitScript("{\"uploadId\":\"u2\",\"state\":\"complete\""));
+        app.run(7000);
+        String json = new String(Files.readAllBytes(new File(ctx.getFilesDir(), "uploads/u2.json").toPath()));
+        assertTrue(json, json.contains("\"state\":\"complete\""));
     }
 
     @Test
@@ -161,5 +242,17 @@ public class ServerJobsTest {
         new NotificationBroadcastReceiver().onReceive(ctx, new Intent().putExtra("action", 1).putExtra("nodeid", "n7").putExtra("goalid", "g1"));
         for (int i = 0; i < 100 && server.nodeCalls.isEmpty(); i++) app.run(50);
         assertEquals("ada n7 g1 {}", server.nodeCalls.get(0));
+
+        // with the server out of reach a caller's callback hears of it
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            AppHarness.pointAt(closed.getLocalPort());
+        }
+        String[] outcome = {null};
+        H.executeTreeNode("n8", "g1", null, C.ERunnerThread.samethread, C.ERunnerThread.samethread, new GCallback() {
+            public void success(Object... p) { outcome[0] = "success"; }
+            public void error(Object... p) { outcome[0] = "error"; }
+            public void cancel(Object... p) { outcome[0] = "cancel"; }
+        });
+        assertEquals("error", outcome[0]);
     }
 }
