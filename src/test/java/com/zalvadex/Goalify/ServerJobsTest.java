@@ -87,6 +87,15 @@ public class ServerJobsTest {
         return widget.findViewById(R.id.widget_large_dashboard_indicators).getVisibility() == View.GONE;
     }
 
+    /** The large widget's list rows, as its host gets them from the list service. */
+    private RemoteViewsService.RemoteViewsFactory rowsOf(int large) {
+        Intent svc = new Intent(ctx, GoalifyAppWidgetListviewService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, large);
+        RemoteViewsService.RemoteViewsFactory rows = Robolectric.setupService(GoalifyAppWidgetListviewService.class).onGetViewFactory(svc);
+        rows.onCreate();
+        rows.onDataSetChanged();
+        return rows;
+    }
+
     @Test
     public void widgetsShowTheServersGoalsForTheStoredCredentials() throws Exception {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(ctx));
@@ -105,10 +114,7 @@ public class ServerJobsTest {
         assertEquals(80, ((ProgressBar) widgets.getViewFor(small).findViewById(R.id.widget_small_progress)).getProgress());
         widgets.setAlwaysRecreateViewsDuringUpdate(false);
 
-        Intent svc = new Intent(ctx, GoalifyAppWidgetListviewService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, large);
-        RemoteViewsService.RemoteViewsFactory rows = Robolectric.setupService(GoalifyAppWidgetListviewService.class).onGetViewFactory(svc);
-        rows.onCreate();
-        rows.onDataSetChanged();
+        RemoteViewsService.RemoteViewsFactory rows = rowsOf(large);
         assertEquals(2, rows.getCount());
         View row = rows.getViewAt(0).apply(ctx, new FrameLayout(ctx));
         assertEquals("Run 5 km", ((TextView) row.findViewById(R.id.widget_row_goalname)).getText().toString());
@@ -162,10 +168,7 @@ public class ServerJobsTest {
         GoalifyAppWidgetProviderBase.initUpdateWithGetData(ctx, true);
         awaitWidget(widgets, large, v -> !empty(v));
 
-        Intent svc = new Intent(ctx, GoalifyAppWidgetListviewService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, large);
-        RemoteViewsService.RemoteViewsFactory rows = Robolectric.setupService(GoalifyAppWidgetListviewService.class).onGetViewFactory(svc);
-        rows.onCreate();
-        rows.onDataSetChanged();
+        RemoteViewsService.RemoteViewsFactory rows = rowsOf(large);
         assertEquals(1, rows.getCount());
         View row = rows.getViewAt(0).apply(ctx, new FrameLayout(ctx));
         assertEquals(name, ((TextView) row.findViewById(R.id.widget_row_goalname)).getText().toString());
