@@ -46,8 +46,9 @@ public class CameraBridge implements SurfaceHolder.Callback {
 
     /**
      * Returns false when there is nothing to close: no activity or bridge, or the preview is
-     * already hidden, also when the camera failed to open behind it. A true result means hiding was scheduled on the main thread. The
-     * camera itself is released later, when the hidden surface is destroyed.
+     * already hidden. A shown preview closes even when its camera failed to open. A true result
+     * means hiding was scheduled on the main thread. The camera itself is released later, when the
+     * hidden surface is destroyed.
      */
     public static boolean closeCameraPreview(boolean cancelCallback) {
 
