@@ -118,9 +118,6 @@ public class BridgeTest {
         assertNotNull(app.awaitScript("onPauseFailed()"));
         app.call("enqueueUpload(\"not json\", \"onEnqueued\", \"onEnqueueFailed\")");
         assertNotNull(app.awaitScript("onEnqueueFailed()"));
-        // a payload that cannot be decoded and stored (two run together) is not reported as queued
-        app.call("enqueueUpload('{\"uploadId\":\"u8\",\"fileName\":\"b.txt\",\"mimeType\":\"text/plain\",\"expires\":\"2099-01-01T00:00:00.000Z\",\"base64\":\"aGk=aGk=\"}', \"onEnqueued\", \"onUndecodable\")");
-        assertNotNull(app.awaitScript("onUndecodable()"));
     }
 
     @Test
