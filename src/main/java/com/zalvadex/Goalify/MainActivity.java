@@ -310,7 +310,7 @@ public class MainActivity extends AppCompatActivity implements GiphyDialogFragme
         super.onRequestPermissionsResult(requestCode,permissions,grantResults);
 
         // Execute permission
-        if (requestCode==44464) PermissionManager.executeCallback(permissions,grantResults);
+        if (requestCode==C.PERMISSION_REQUEST) PermissionManager.executeCallback(permissions,grantResults);
     }
 
     @Override
@@ -389,7 +389,7 @@ public class MainActivity extends AppCompatActivity implements GiphyDialogFragme
 
         // Check minimum webview version
         final int version=getWebviewVersion();
-        if (!AlreadyStarted && (version>0) && (version<54)) {
+        if (!AlreadyStarted && (version>0) && (version<C.CHROME_MIN_VERSION)) {
             Toast.makeText(this,R.string.update_chrome,Toast.LENGTH_LONG).show();
             Toast.makeText(this,R.string.update_chrome,Toast.LENGTH_LONG).show();
         }
@@ -522,7 +522,7 @@ public class MainActivity extends AppCompatActivity implements GiphyDialogFragme
             } catch ( final Exception ignored ) { }
             return true;
         }
-        if ( H.allStringsFilled(intent.getStringExtra("datanotificationgoalify")) ) {
+        if ( H.allStringsFilled(intent.getStringExtra(C.DATA_NOTIFICATION_GOALIFY)) ) {
             // Extract from intent
             JSONObject json;
             try {
@@ -652,14 +652,14 @@ public class MainActivity extends AppCompatActivity implements GiphyDialogFragme
         }
 
         // Remove sync notification
-        H.removeLocalNotification("sync");
+        H.removeLocalNotification(C.LOCAL_NOTIFICATION_TYPE_SYNC);
 
         // Delete saved media files
         MediaBridge.deleteSavedMediaFiles();
     }
     public static void activityPaused() {
         activityVisible=false;
-        H.removeLocalNotification("sync");
+        H.removeLocalNotification(C.LOCAL_NOTIFICATION_TYPE_SYNC);
     }
     public int getKeyboardHeight() {
         // Get screen geometry
@@ -811,30 +811,30 @@ public class MainActivity extends AppCompatActivity implements GiphyDialogFragme
     //region Permission and media launchers
     private void registerLaunchers() {
         // Result ignored
-        launcherMap.put(9882,registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (ActivityResult result) -> { }));
+        launcherMap.put(C.EMAIL_REQUEST,registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (ActivityResult result) -> { }));
 
         // Biometic authentication
-        launcherMap.put(13249,registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (ActivityResult result) -> BiometricManager.FinalizeEnrollment(result.getResultCode())));
+        launcherMap.put(C.BIOMETRICS_ENROLL_REQUEST,registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (ActivityResult result) -> BiometricManager.FinalizeEnrollment(result.getResultCode())));
 
         // Result ignored
-        launcherMap.put(44464,registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (ActivityResult result) -> {
+        launcherMap.put(C.PERMISSION_REQUEST,registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (ActivityResult result) -> {
             // Nothing to do here
         }));
 
         // Result ignored
-        launcherMap.put(59361, registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (ActivityResult result) -> {
+        launcherMap.put(C.BUY_REQUEST, registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (ActivityResult result) -> {
             // Nothing to do here
         }));
 
         // Camera result
-        launcherMap.put(34464, registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (ActivityResult result) -> {
+        launcherMap.put(C.CAMERA_REQUEST, registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (ActivityResult result) -> {
             try {
                 MediaBridge.executeCameraCallback(result.getResultCode(), result.getData());
             } catch ( final Exception ignored ) { }
         }));
 
-        // Facebook login
-        launcherMap.put(13248, registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (ActivityResult result) -> {
+        // Custom OAuth login
+        launcherMap.put(C.CUSTOM_OAUTH_REQUEST, registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (ActivityResult result) -> {
             try {
                 // A sign-in left without result data (backed out) still ends the flow as a cancel
                 SocialBridge.finishLoginFlow(result.getData() != null ? result.getData() : new Intent(), result.getResultCode() == Activity.RESULT_CANCELED);
@@ -842,14 +842,14 @@ public class MainActivity extends AppCompatActivity implements GiphyDialogFragme
         }));
 
         // File chooser
-        launcherMap.put(13247, registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (ActivityResult result) -> {
+        launcherMap.put(C.FILE_OPEN_REQUEST, registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (ActivityResult result) -> {
             try {
                 FileOpenHelper.checkActivityResult(result.getResultCode(), result.getData());
             } catch ( final Exception ignored ) { }
         }));
 
         // Google login
-        launcherMap.put(12883, registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (ActivityResult result) -> {
+        launcherMap.put(C.GOOGLE_SIGNIN_REQUEST, registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (ActivityResult result) -> {
             try {
                 SocialBridge.finishLoginFlow(GoogleSignIn.getSignedInAccountFromIntent(result.getData()), result.getResultCode() == Activity.RESULT_CANCELED);
             } catch ( final Exception ignored ) { }

@@ -496,7 +496,7 @@ public class MediaBridge {
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     try {
-                        activity.startIntentForResult(intent, 34464);
+                        activity.startIntentForResult(intent, C.CAMERA_REQUEST);
                     } catch (Exception e) {
                         cameraCallback_ = null;
                         JSBridge.executeFunction(cb.callbackCancel);

@@ -12,6 +12,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.zalvadex.Goalify.GoalifyApplication;
 import com.zalvadex.Goalify.R;
+import com.zalvadex.Goalify.helpers.C;
 import com.zalvadex.Goalify.helpers.H;
 
 import java.io.BufferedReader;
@@ -208,7 +209,7 @@ public class UploadBridge {
         // the call.
         handler.postDelayed(() -> {
             if (pendingUploads() > 0) {
-                H.showLocalNotification("pending-upload", "", H.Context().getString(R.string.pending_uploads));
+                H.showLocalNotification(C.LOCAL_NOTIFICATION_TYPE_PENDING_UPLOAD, "", H.Context().getString(R.string.pending_uploads));
             }
             else {
                 removePendingNotification();
@@ -217,7 +218,7 @@ public class UploadBridge {
     }
 
     public static void removePendingNotification() {
-        H.removeLocalNotification("pending-upload");
+        H.removeLocalNotification(C.LOCAL_NOTIFICATION_TYPE_PENDING_UPLOAD);
     }
 
     /**
@@ -490,7 +491,7 @@ public class UploadBridge {
             }
 
             try {
-                H.showLocalNotification("upload", "", String.format(GoalifyApplication.getAppContext().getString(R.string.uploading), work.fileName));
+                H.showLocalNotification(C.LOCAL_NOTIFICATION_TYPE_UPLOAD, "", String.format(GoalifyApplication.getAppContext().getString(R.string.uploading), work.fileName));
                 // The uploading state is written before the transfer starts, so if the process
                 // dies mid-transfer, init finds "uploading" and puts the record back to ready.
                 work.state = UPLOADSTATE_UPLOADING;
@@ -522,7 +523,7 @@ public class UploadBridge {
             // Clears the running flag on every exit path so later runs are not blocked, and drops
             // the pending notice once nothing is left.
             uploadRunning = false;
-            H.removeLocalNotification("upload");
+            H.removeLocalNotification(C.LOCAL_NOTIFICATION_TYPE_UPLOAD);
             if (pendingUploads() == 0) {
                 removePendingNotification();
             }

@@ -50,7 +50,7 @@ public class FCMService extends com.google.firebase.messaging.FirebaseMessagingS
     /**
      * Counter for untagged notification ids. It cycles through 54465..64463 (see getMessageId).
      */
-    private static final AtomicInteger messageid = new AtomicInteger(54464);
+    private static final AtomicInteger messageid = new AtomicInteger(C.NOTIFICATION_REQUEST_LOWER);
     /**
      * Local user for MessagingStyle. It is rebuilt with a random key on every initNotifications
      * call.
@@ -205,14 +205,14 @@ public class FCMService extends com.google.firebase.messaging.FirebaseMessagingS
     public static int getMessageId(String tag) {
         if (H.allStringsFilled(tag)){
             int hash = tag.hashCode();
-            if (hash < 64464)
-                hash += 64464;
+            if (hash < C.NOTIFICATION_REQUEST_UPPER)
+                hash += C.NOTIFICATION_REQUEST_UPPER;
             return hash;
         }
         int m = messageid.incrementAndGet();
-        if (m >= 64464) {
+        if (m >= C.NOTIFICATION_REQUEST_UPPER) {
             // Wraps so the next id is 54465.
-            messageid.set(54464);
+            messageid.set(C.NOTIFICATION_REQUEST_LOWER);
             m = messageid.incrementAndGet();
         }
         return m;
@@ -431,7 +431,7 @@ public class FCMService extends com.google.firebase.messaging.FirebaseMessagingS
         // Create a pending intent to get triggered when the user taps the notification
         int id = getMessageId(tag);
         Intent startupIntent = new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        startupIntent.putExtra("datanotificationgoalify", "true");
+        startupIntent.putExtra(C.DATA_NOTIFICATION_GOALIFY, "true");
         startupIntent.putExtra("notificationtype", notificationType.getValue());
         startupIntent.putExtra("message", text);
         startupIntent.putExtra("messagetitle", title);

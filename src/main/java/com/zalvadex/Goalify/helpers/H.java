@@ -595,29 +595,29 @@ public class H {
     int icon = R.drawable.ic_notification_white;
 
     switch (type) {
-      case "pending-upload":
+      case C.LOCAL_NOTIFICATION_TYPE_PENDING_UPLOAD:
         ongoing = true;
         silent = 1;
         // The upload kinds use fixed ids, so a repeated call replaces the same notification. These
         // ids must match those in removeLocalNotification.
-        id = 78914787;
+        id = C.PENDING_UPLOAD_NOTIFICATIONID;
         title = c.getString(R.string.uploads_notification_title);
         message = c.getString(R.string.pending_uploads);
         pri = NotificationCompat.PRIORITY_LOW;
         channel = "network";
         break;
-      case "upload":
+      case C.LOCAL_NOTIFICATION_TYPE_UPLOAD:
         ongoing = true;
         silent = 1;
-        id = 78914788;
+        id = C.UPLOAD_NOTIFICATIONID;
         icon = R.drawable.ic_icon_uploading_animation;
         pri = NotificationCompat.PRIORITY_LOW;
         channel = "network";
         break;
-      case "sync":
+      case C.LOCAL_NOTIFICATION_TYPE_SYNC:
         ongoing = true;
         silent = 1;
-        id = 78914789;
+        id = C.SYNC_NOTIFICATIONID;
         icon = R.drawable.ic_icon_sync_animation;
         if (!H.allStringsFilled(message)) message = c.getString(R.string.syncing);
         pri = NotificationCompat.PRIORITY_LOW;
@@ -688,9 +688,9 @@ public class H {
   public static void removeLocalNotification(String type, int id) {
     // A known type overrides the given id.
     switch (type) {
-      case "pending-upload": id = 78914787; break;
-      case "upload": id = 78914788; break;
-      case "sync": id = 78914789; break;
+      case C.LOCAL_NOTIFICATION_TYPE_PENDING_UPLOAD: id = C.PENDING_UPLOAD_NOTIFICATIONID; break;
+      case C.LOCAL_NOTIFICATION_TYPE_UPLOAD: id = C.UPLOAD_NOTIFICATIONID; break;
+      case C.LOCAL_NOTIFICATION_TYPE_SYNC: id = C.SYNC_NOTIFICATIONID; break;
     }
     try {
       Context c = Context();
@@ -702,9 +702,9 @@ public class H {
       }
       // An empty type with a negative id cancels all three fixed upload and sync notifications.
       if (!H.allStringsFilled(type) && id < 0) {
-        FCMService.notificationManager.cancel(78914789);
-        FCMService.notificationManager.cancel(78914788);
-        FCMService.notificationManager.cancel(78914787);
+        FCMService.notificationManager.cancel(C.SYNC_NOTIFICATIONID);
+        FCMService.notificationManager.cancel(C.UPLOAD_NOTIFICATIONID);
+        FCMService.notificationManager.cancel(C.PENDING_UPLOAD_NOTIFICATIONID);
       } else {
         FCMService.notificationManager.cancel(id);
       }

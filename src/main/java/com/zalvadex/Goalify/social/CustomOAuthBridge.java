@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.zalvadex.Goalify.MainActivity;
+import com.zalvadex.Goalify.helpers.C;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -91,9 +92,9 @@ public class CustomOAuthBridge {
     AuthorizationService authService = new AuthorizationService(MainActivity.getActivity());
     Intent intent = authService.getAuthorizationRequestIntent(authRequest);
     authService.dispose();
-    // The result comes back to the activity under request code 13248. requireNonNull throws
+    // The result comes back to the activity under C.CUSTOM_OAUTH_REQUEST. requireNonNull throws
     // without an activity, and SocialBridge turns that into ERROR.
-    Objects.requireNonNull(MainActivity.getActivity()).startIntentForResult(intent, 13248);
+    Objects.requireNonNull(MainActivity.getActivity()).startIntentForResult(intent, C.CUSTOM_OAUTH_REQUEST);
   }
 
   /**

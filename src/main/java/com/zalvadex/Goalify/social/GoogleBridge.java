@@ -8,6 +8,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.tasks.Task;
 import com.zalvadex.Goalify.MainActivity;
+import com.zalvadex.Goalify.helpers.C;
 import com.zalvadex.Goalify.helpers.H;
 
 import java.lang.ref.WeakReference;
@@ -57,8 +58,8 @@ class GoogleBridge {
       Intent si = g_signinclient.get().getSignInIntent();
       MainActivity activity = MainActivity.getActivity();
       if (activity != null) {
-        // The result comes back to the activity under request code 12883.
-        activity.startIntentForResult(si, 12883);
+        // The result comes back to the activity under C.GOOGLE_SIGNIN_REQUEST.
+        activity.startIntentForResult(si, C.GOOGLE_SIGNIN_REQUEST);
       }
     }
   }

@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat;
 import com.zalvadex.Goalify.GoalifyApplication;
 import com.zalvadex.Goalify.MainActivity;
 import com.zalvadex.Goalify.R;
+import com.zalvadex.Goalify.helpers.C;
 import com.zalvadex.Goalify.helpers.GCallback;
 import com.zalvadex.Goalify.helpers.H;
 
@@ -95,13 +96,13 @@ public class PermissionManager {
                     // Stored just before the request so executeCallback can find it; this replaces
                     // any earlier pending callback.
                     permissionCallback_ = callback;
-                    ActivityCompat.requestPermissions(activity, permissions.toArray(new String[0]), 44464);
+                    ActivityCompat.requestPermissions(activity, permissions.toArray(new String[0]), C.PERMISSION_REQUEST);
                 })
                 .setNegativeButton(activity.getString(R.string.cancel), ((dialog, which) -> callback.cancel()))
                 .show();
         } else {
             permissionCallback_ = callback;
-            ActivityCompat.requestPermissions(activity, permissions.toArray(new String[0]), 44464);
+            ActivityCompat.requestPermissions(activity, permissions.toArray(new String[0]), C.PERMISSION_REQUEST);
         }
 
         return false;

@@ -56,7 +56,7 @@ public abstract class GoalifyAppWidgetProviderBase extends AppWidgetProvider {
                     new ComponentName(context, GoalifyAppWidgetProviderLarge.class));
             Intent intent = new Intent(context, GoalifyAppWidgetProviderLarge.class);
             intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-            intent.putExtra("goalifyappwidgetproviderwidgetids", ids);
+            intent.putExtra(C.WIDGET_IDS_KEY, ids);
             context.sendBroadcast(intent);
         }
         if (hasSmallWidget(context)) {
@@ -64,7 +64,7 @@ public abstract class GoalifyAppWidgetProviderBase extends AppWidgetProvider {
                     new ComponentName(context, GoalifyAppWidgetProviderSmall.class));
             Intent intent = new Intent(context, GoalifyAppWidgetProviderSmall.class);
             intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-            intent.putExtra("goalifyappwidgetproviderwidgetids", ids);
+            intent.putExtra(C.WIDGET_IDS_KEY, ids);
             context.sendBroadcast(intent);
         }
     }
@@ -134,7 +134,7 @@ public abstract class GoalifyAppWidgetProviderBase extends AppWidgetProvider {
         // the action.
         if (intent.getAction() == null)
             super.onReceive(context, intent);
-        else if (intent.getAction().equals("com.onebytezer.Goalify.ACTIVATE_GOAL_ACTION")) {
+        else if (intent.getAction().equals(C.ACTIVATE_GOAL_ACTION)) {
             // The random category makes every launch intent differ from the earlier ones.
             context.startActivity(new Intent(context, MainActivity.class)
                     .addCategory("widget_clicked" + Math.random())
@@ -142,8 +142,8 @@ public abstract class GoalifyAppWidgetProviderBase extends AppWidgetProvider {
                             Intent.FLAG_ACTIVITY_SINGLE_TOP |
                             Intent.FLAG_ACTIVITY_NEW_TASK)
                     .putExtra("activategoals", "activategoals"));
-        } else if (intent.getAction().equals("com.zalvadex.Goalify.OPEN_GOAL_ACTION")) {
-            String goalid = intent.getStringExtra("com.zalvadex.Goalify.EXTRA_ITEM");
+        } else if (intent.getAction().equals(C.OPEN_GOAL_ACTION)) {
+            String goalid = intent.getStringExtra(C.EXTRA_ITEM);
             // A missing or empty goal id starts nothing.
             if (goalid != null && goalid.length() > 0) {
                 context.startActivity(new Intent(context, MainActivity.class)
@@ -153,14 +153,14 @@ public abstract class GoalifyAppWidgetProviderBase extends AppWidgetProvider {
                                 Intent.FLAG_ACTIVITY_NEW_TASK)
                         .putExtra("showgoalid", goalid));
             }
-        } else if (intent.getAction().equals("com.zalvadex.Goalify.OPEN_URL_ACTION")) {
-            String url = intent.getStringExtra("com.zalvadex.Goalify.EXTRA_ITEM");
+        } else if (intent.getAction().equals(C.OPEN_URL_ACTION)) {
+            String url = intent.getStringExtra(C.EXTRA_ITEM);
             if (url != null) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(browserIntent);
             }
-        } else if (intent.getAction().equals("com.zalvadex.Goalify.TOGGLE_COLORS_ACTION")) {
+        } else if (intent.getAction().equals(C.TOGGLE_COLORS_ACTION)) {
             int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
                     AppWidgetManager.INVALID_APPWIDGET_ID);
             // Only positive ids pass, so a missing extra (INVALID_APPWIDGET_ID, 0) is ignored.
@@ -170,12 +170,12 @@ public abstract class GoalifyAppWidgetProviderBase extends AppWidgetProvider {
                 // is over three minutes old.
                 onUpdate(context, AppWidgetManager.getInstance(context), new int[]{appWidgetId});
             }
-        } else if (intent.getAction().equals("com.zalvadex.Goalify.REFRESH_WIDGET_ACTION")) {
+        } else if (intent.getAction().equals(C.REFRESH_WIDGET_ACTION)) {
             // Forced, so the age check is skipped, but a widget and a network are still required.
             initUpdateWithGetData(context, true);
-        } else if (intent.hasExtra("goalifyappwidgetproviderwidgetids") && intent.getExtras() != null) {
+        } else if (intent.hasExtra(C.WIDGET_IDS_KEY) && intent.getExtras() != null) {
             int[] appWidgetIds = intent.getExtras().getIntArray
-                    ("goalifyappwidgetproviderwidgetids");
+                    (C.WIDGET_IDS_KEY);
             updateWidget(context, AppWidgetManager.getInstance(context), appWidgetIds);
         } else
 			super.onReceive(context, intent);

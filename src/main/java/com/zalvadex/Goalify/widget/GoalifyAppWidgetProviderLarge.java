@@ -16,6 +16,7 @@ import androidx.preference.PreferenceManager;
 
 import com.zalvadex.Goalify.MainActivity;
 import com.zalvadex.Goalify.R;
+import com.zalvadex.Goalify.helpers.C;
 import com.zalvadex.Goalify.helpers.H;
 
 import java.text.DateFormat;
@@ -175,12 +176,12 @@ public class GoalifyAppWidgetProviderLarge extends GoalifyAppWidgetProviderBase 
 
             // supply an intent template for the onclick actions in the ListView
             Intent viewIntent = new Intent(context, GoalifyAppWidgetProviderLarge.class);
-            viewIntent.setAction("com.zalvadex.Goalify.OPEN_GOAL_ACTION");
+            viewIntent.setAction(C.OPEN_GOAL_ACTION);
             viewIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             viewIntent.setData(Uri.parse(viewIntent.toUri(Intent.URI_INTENT_SCHEME)));
             // FLAG_MUTABLE lets list rows fill in extras, such as the item that onReceive reads
             // for OPEN_GOAL_ACTION.
-            PendingIntent openPendingIntentTemplate = PendingIntent.getBroadcast(context, 987968426,
+            PendingIntent openPendingIntentTemplate = PendingIntent.getBroadcast(context, C.WIDGET_INTENT_OPEN_GOAL,
                     viewIntent,
                     PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
             remoteViews.setPendingIntentTemplate(R.id.widget_large_listview, openPendingIntentTemplate);
@@ -191,31 +192,31 @@ public class GoalifyAppWidgetProviderLarge extends GoalifyAppWidgetProviderBase 
                             Intent.FLAG_ACTIVITY_SINGLE_TOP)
                     .putExtra("widget", true);
             PendingIntent dailygoalsPendingIntent = PendingIntent.getActivity(
-                    context.getApplicationContext(), 987968425,
+                    context.getApplicationContext(), C.WIDGET_INTENT_OPEN_APP,
                     dailygoalIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             remoteViews.setOnClickPendingIntent(R.id.widget_large_rlayout, dailygoalsPendingIntent);
 
             // toggle colors
             Intent colorIntent = new Intent(context, GoalifyAppWidgetProviderLarge.class);
-            colorIntent.setAction("com.zalvadex.Goalify.TOGGLE_COLORS_ACTION");
+            colorIntent.setAction(C.TOGGLE_COLORS_ACTION);
             colorIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             // The data makes each widget's intent distinct, so one widget's update does not cancel
             // another's buttons.
             colorIntent.setData(Uri.parse(colorIntent.toUri(Intent.URI_INTENT_SCHEME)));
             PendingIntent colorPendingIntent =
-                    PendingIntent.getBroadcast(context, 987968430,
+                    PendingIntent.getBroadcast(context, C.WIDGET_INTENT_TOGGLE_COLOR,
                             colorIntent,
                             PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             remoteViews.setOnClickPendingIntent(R.id.widget_button_togglecolor, colorPendingIntent);
 
             // force refresh
             Intent refreshIntent = new Intent(context, GoalifyAppWidgetProviderLarge.class);
-            refreshIntent.setAction("com.zalvadex.Goalify.REFRESH_WIDGET_ACTION");
+            refreshIntent.setAction(C.REFRESH_WIDGET_ACTION);
             refreshIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             refreshIntent.setData(Uri.parse(refreshIntent.toUri(Intent.URI_INTENT_SCHEME)));
             PendingIntent refreshPendingIntent =
-                    PendingIntent.getBroadcast(context, 987968431,
+                    PendingIntent.getBroadcast(context, C.WIDGET_INTENT_REFRESH,
                             refreshIntent,
                             PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             remoteViews.setOnClickPendingIntent(R.id.widget_button_forcerefresh, refreshPendingIntent);

@@ -9,6 +9,7 @@ import android.widget.RemoteViews;
 
 import com.zalvadex.Goalify.MainActivity;
 import com.zalvadex.Goalify.R;
+import com.zalvadex.Goalify.helpers.C;
 import com.zalvadex.Goalify.helpers.H;
 
 import java.util.Date;
@@ -95,7 +96,7 @@ public class GoalifyAppWidgetProviderSmall extends GoalifyAppWidgetProviderBase 
             // Same intent, request code and flags as the large widget's open intent, so both
             // resolve to one PendingIntent.
             PendingIntent dailygoalsPendingIntent = PendingIntent.getActivity(
-                    context.getApplicationContext(), 987968425,
+                    context.getApplicationContext(), C.WIDGET_INTENT_OPEN_APP,
                     dailygoalIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             remoteViews.setOnClickPendingIntent(R.id.widget_small_icon, dailygoalsPendingIntent);

@@ -175,7 +175,7 @@ class ListviewRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactor
             Bundle extras = new Bundle();
             // RemoteViews merges this into the click template, passing the goal under this extra
             // key.
-            extras.putString("com.zalvadex.Goalify.EXTRA_ITEM", data.getJSONObject(position).getString("goal"));
+            extras.putString(C.EXTRA_ITEM, data.getJSONObject(position).getString("goal"));
             Intent fillInIntent = new Intent();
             fillInIntent.putExtras(extras);
             row.setOnClickFillInIntent(R.id.widget_row_item, fillInIntent);
