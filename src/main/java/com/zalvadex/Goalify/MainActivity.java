@@ -923,11 +923,11 @@ public class MainActivity extends AppCompatActivity implements GiphyDialogFragme
             final boolean darkActive=(getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)==Configuration.UI_MODE_NIGHT_YES;
             webview_.getSettings().setAlgorithmicDarkeningAllowed(false);
             setStatusBarTextColor(darkActive);
-        } else if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)&&(WebViewFeature.isFeatureSupported("FORCE_DARK"))) {
+        } else if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)&&(WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK))) {
             final boolean darkActive=(getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)==Configuration.UI_MODE_NIGHT_YES;
             final WebSettings ws=webview_.getSettings();
             int mode=darkActive ? WebSettings.FORCE_DARK_ON : WebSettings.FORCE_DARK_OFF;
-            if ( WebViewFeature.isFeatureSupported("FORCE_DARK_STRATEGY") ) {
+            if ( WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK_STRATEGY) ) {
                 WebSettingsCompat.setForceDarkStrategy(ws,WebSettingsCompat.DARK_STRATEGY_WEB_THEME_DARKENING_ONLY);
                 mode=WebSettingsCompat.FORCE_DARK_AUTO;
             }
@@ -1089,9 +1089,9 @@ public class MainActivity extends AppCompatActivity implements GiphyDialogFragme
             this.mOriginalSystemUiVisibility = MainActivity.this.getWindow().getDecorView().getSystemUiVisibility();
             this.mOriginalOrientation = MainActivity.this.getRequestedOrientation();
             this.mCustomViewCallback = mCustomViewCallback;
-            ((FrameLayout)MainActivity.this.getWindow().getDecorView()).addView(this.mCustomView,new FrameLayout.LayoutParams(-1,-1));
-            MainActivity.this.getWindow().getDecorView().setSystemUiVisibility(3846);
-            MainActivity.this.setRequestedOrientation(10);
+            ((FrameLayout)MainActivity.this.getWindow().getDecorView()).addView(this.mCustomView,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
+            MainActivity.this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE);
+            MainActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
         }
 
         @Override

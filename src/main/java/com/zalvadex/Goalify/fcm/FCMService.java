@@ -118,7 +118,7 @@ public class FCMService extends com.google.firebase.messaging.FirebaseMessagingS
             }
         };
         HashMap<String, String> permissions = new HashMap<String, String>();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissions.put(Manifest.permission.POST_NOTIFICATIONS, context.getString(R.string.reason_notification));
             if (PermissionManager.requestPermission(permissions, callback)) {
                 callback.success();

@@ -1,5 +1,6 @@
 package com.zalvadex.Goalify.helpers;
 
+import android.app.PendingIntent;
 import android.content.res.Resources;
 import android.graphics.Insets;
 import android.os.Build;
@@ -107,8 +108,8 @@ public class C {
     public static int NAVBAR_HEIGHT_DIP = -1;
     public static int STATUSBAR_HEIGHT_DIP = -1;
 
-    public static final int MUTABLE_FLAG = 33554432;
-    public static final int IMMUTABLE_FLAG = 67108864;
+    public static final int MUTABLE_FLAG = PendingIntent.FLAG_MUTABLE;
+    public static final int IMMUTABLE_FLAG = PendingIntent.FLAG_IMMUTABLE;
 
     public static final int CAMERA_REQUEST = 34464;
     public static final int EMAIL_REQUEST = 9882;
@@ -150,7 +151,7 @@ public class C {
         STATUSBAR_HEIGHT = 0;
         NAVBAR_HEIGHT = 0;
 
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             var view = act.findViewById(android.R.id.content);
             if (view != null) {
                 SCREEN_HEIGHT = view.getHeight();
@@ -167,7 +168,7 @@ public class C {
         SCREEN_WIDTH = displayMetrics.widthPixels;
         SCREEN_DENSITY = displayMetrics.density;
 
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             Resources resources = act.getResources();
             int resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
             int resourceId2 = resources.getIdentifier("config_navBarInteractionMode", "integer", "android");

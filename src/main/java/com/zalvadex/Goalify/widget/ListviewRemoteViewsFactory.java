@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
@@ -186,8 +187,8 @@ class ListviewRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactor
             // the four progress bars stays visible.
             if (widgetWidth <= 2) {
                  /*-->narrow progress/layouts<--*/
-                row.setTextViewTextSize(R.id.widget_row_goalname, 0, r.getDimension(R.dimen.widget_font_medium));
-                row.setTextViewTextSize(R.id.widget_row_separator_header, 0, r.getDimension(R.dimen.widget_font_small));
+                row.setTextViewTextSize(R.id.widget_row_goalname, TypedValue.COMPLEX_UNIT_PX, r.getDimension(R.dimen.widget_font_medium));
+                row.setTextViewTextSize(R.id.widget_row_separator_header, TypedValue.COMPLEX_UNIT_PX, r.getDimension(R.dimen.widget_font_small));
 
                 row.setViewVisibility(R.id.widget_row_progress_narrow, failed ? View.GONE : View.VISIBLE);
                 row.setViewVisibility(R.id.widget_row_progress_narrow_failed, failed ? View.VISIBLE : View.GONE);
@@ -195,8 +196,8 @@ class ListviewRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactor
                 row.setViewVisibility(R.id.widget_row_progress_failed, View.GONE);
                 /*--<narrow progress/layouts>--*/
             } else {
-                row.setTextViewTextSize(R.id.widget_row_separator_header, 0, r.getDimension(R.dimen.widget_font_medium));
-                row.setTextViewTextSize(R.id.widget_row_goalname, 0, r.getDimension(R.dimen.widget_font_large));
+                row.setTextViewTextSize(R.id.widget_row_separator_header, TypedValue.COMPLEX_UNIT_PX, r.getDimension(R.dimen.widget_font_medium));
+                row.setTextViewTextSize(R.id.widget_row_goalname, TypedValue.COMPLEX_UNIT_PX, r.getDimension(R.dimen.widget_font_large));
 
                 row.setViewVisibility(R.id.widget_row_progress_narrow, View.GONE);
                 row.setViewVisibility(R.id.widget_row_progress_narrow_failed, View.GONE);
