@@ -781,8 +781,8 @@ public class MainActivity extends AppCompatActivity implements GiphyDialogFragme
         final InstallReferrerClient referrerClient=InstallReferrerClient.newBuilder(this).build();
         referrerClient.startConnection(new InstallReferrerStateListener() {
                 @Override
-                public void onInstallReferrerSetupFinished(final int ResponseCode) {
-                    if ( ResponseCode == InstallReferrerClient.InstallReferrerResponse.OK ) {
+                public void onInstallReferrerSetupFinished(final int responseCode) {
+                    if ( responseCode == InstallReferrerClient.InstallReferrerResponse.OK ) {
                         try {
                             try {
                                 final ReferrerDetails response = referrerClient.getInstallReferrer();

@@ -81,17 +81,17 @@ public class GiphyBridge {
                 width.addProperty("width", fixed_width.getWidth());
                 width.addProperty("height", fixed_width.getHeight());
                 JsonObject still = new JsonObject();
-                Image fixed_statc = Objects.requireNonNull(gif.getImages().getFixedWidthStill());
-                still.addProperty("url", fixed_statc.getGifUrl());
-                still.addProperty("width", fixed_statc.getWidth());
-                still.addProperty("height", fixed_statc.getHeight());
+                Image fixed_width_still = Objects.requireNonNull(gif.getImages().getFixedWidthStill());
+                still.addProperty("url", fixed_width_still.getGifUrl());
+                still.addProperty("width", fixed_width_still.getWidth());
+                still.addProperty("height", fixed_width_still.getHeight());
                 result.add("fixed_width", width);
                 result.add("fixed_width_still", still);
-                JsonObject r1 = new JsonObject();
-                r1.addProperty("id", gif.getId());
-                r1.addProperty("title", gif.getTitle());
-                r1.add("images", result);
-                JSBridge.executeFunction(_success, r1);
+                JsonObject selected = new JsonObject();
+                selected.addProperty("id", gif.getId());
+                selected.addProperty("title", gif.getTitle());
+                selected.add("images", result);
+                JSBridge.executeFunction(_success, selected);
             } else if ("cancel".equalsIgnoreCase(mode) && H.allStringsFilled(_cancel)) {
                 JSBridge.executeFunction(_cancel);
             } else {

@@ -163,11 +163,11 @@ public final class ImageCropper {
         // The initial crop frame covers 75% of the image.
         cropView.setInitialFrameScale(0.75f);
         linearLayout.addView(cropView);
-        LinearLayout childB1 = new LinearLayout(activity);
-        childB1.setOrientation(LinearLayout.HORIZONTAL);
-        childB1.setBackgroundColor(ContextCompat.getColor(activity, R.color.goalify_transparent));
-        childB1.setGravity(Gravity.CENTER_HORIZONTAL);
-        linearLayout.addView(childB1);
+        LinearLayout buttonRow = new LinearLayout(activity);
+        buttonRow.setOrientation(LinearLayout.HORIZONTAL);
+        buttonRow.setBackgroundColor(ContextCompat.getColor(activity, R.color.goalify_transparent));
+        buttonRow.setGravity(Gravity.CENTER_HORIZONTAL);
+        linearLayout.addView(buttonRow);
 
         ImageView actionRotateLeft = new ImageView(activity);
         actionRotateLeft.setPadding(C.L(BMARGIN), C.L(BMARGIN), C.L(BMARGIN), C.L(BMARGIN));
@@ -178,7 +178,7 @@ public final class ImageCropper {
         p.gravity = Gravity.CENTER_VERTICAL;
         // 1.2 × C.NAVBAR_HEIGHT_DIP rounded up, e.g. 48 gives 57.6, then 58 dip, in pixels by C.L.
         p.setMargins(C.L(BMARGIN), C.L(BMARGIN), C.L(BMARGIN), C.L((int) Math.ceil(1.2 * C.NAVBAR_HEIGHT_DIP)));
-        childB1.addView(actionRotateLeft);
+        buttonRow.addView(actionRotateLeft);
 
         //rotate 90 degrees right
         ImageView actionRotateRight = new ImageView(activity);
@@ -191,7 +191,7 @@ public final class ImageCropper {
         p.setMargins(C.L(BMARGIN), C.L(BMARGIN), C.L(BMARGIN), C.L((int) Math.ceil(1.2 * C.NAVBAR_HEIGHT_DIP)));
         p.gravity = Gravity.CENTER_VERTICAL;
         actionRotateRight.setLayoutParams(p);
-        childB1.addView(actionRotateRight);
+        buttonRow.addView(actionRotateRight);
 
         ImageView actionCancel = new ImageView(activity);
         actionCancel.setTag(false);
@@ -202,7 +202,7 @@ public final class ImageCropper {
         p.gravity = Gravity.CENTER_VERTICAL;
         // A left margin of BHEIGHT - 5 = 40 before C.L sets cancel apart from the rotate buttons.
         p.setMargins(C.L(BHEIGHT - 5), C.L(BMARGIN), C.L(BMARGIN), C.L((int) Math.ceil(1.2 * C.NAVBAR_HEIGHT_DIP)));
-        childB1.addView(actionCancel);
+        buttonRow.addView(actionCancel);
 
         ImageView actionSave = new ImageView(activity);
         actionSave.setTag(true);
@@ -212,7 +212,7 @@ public final class ImageCropper {
         actionSave.setLayoutParams(p);
         p.gravity = Gravity.CENTER_VERTICAL;
         p.setMargins(C.L(BMARGIN), C.L(BMARGIN), C.L(BMARGIN), C.L((int) Math.ceil(1.2 * C.NAVBAR_HEIGHT_DIP)));
-        childB1.addView(actionSave);
+        buttonRow.addView(actionSave);
 
         // Tags drive this shared listener: a Boolean is the apply flag for closeCrop, an Integer
         // is a rotate direction. The untagged pane matches neither, so taps on it are consumed and

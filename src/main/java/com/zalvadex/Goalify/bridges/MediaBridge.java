@@ -434,8 +434,8 @@ public class MediaBridge {
                     }
                     break;
                 case barcode:
-                    Uri uri2 = cameraCallback_.usecamera ? cameraCallback_.fileUri : data.getData();
-                    JSONArray result = decodeBarcode(uri2);
+                    Uri imageUri = cameraCallback_.usecamera ? cameraCallback_.fileUri : data.getData();
+                    JSONArray result = decodeBarcode(imageUri);
                     if (result != null && result.length() > 0) {
                         JSBridge.executeFunction(cameraCallback_.callbackSuccess, result);
                         success = true;

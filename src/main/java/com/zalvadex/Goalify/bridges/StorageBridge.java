@@ -227,21 +227,21 @@ public class StorageBridge extends SQLiteOpenHelper {
         while (!stopped_ || !queueIsEmpty) {
             int new_transactional_pos = transactional_pos;
             try {
-                Tuple cursor;
+                Tuple tuple;
                 synchronized (this) {
-                    cursor = queue_.poll();
+                    tuple = queue_.poll();
                     queueIsEmpty = queue_.isEmpty();
                 }
 
-                if (cursor != null) {
-                    switch (cursor.status) {
+                if (tuple != null) {
+                    switch (tuple.status) {
                         case 1:  // new
                         case 2: // update
-                            success = writeTuple(cursor, db);
+                            success = writeTuple(tuple, db);
                             new_transactional_pos++;
                             break;
                         case 3: // deletion
-                            success = deleteTuple(cursor, db);
+                            success = deleteTuple(tuple, db);
                             new_transactional_pos++;
                             break;
                         case 4: // clear
@@ -260,7 +260,7 @@ public class StorageBridge extends SQLiteOpenHelper {
                             synchronized (this) {
                                 // A failed tuple goes back to the head of the queue, so its retry
                                 // runs before operations queued later.
-                                queue_.addFirst(cursor);
+                                queue_.addFirst(tuple);
                                 queueIsEmpty = queue_.isEmpty();
                             }
                         }
@@ -314,11 +314,11 @@ public class StorageBridge extends SQLiteOpenHelper {
     }
 
     // Return TRUE on success
-    private boolean writeTuple(final Tuple cursor, final SQLiteDatabase db) {
+    private boolean writeTuple(final Tuple tuple, final SQLiteDatabase db) {
         try {
             final ContentValues row = new ContentValues();
-            row.put(STORAGE_COL_KEY, cursor.key);
-            row.put(STORAGE_COL_CONTENT, cursor.value);
+            row.put(STORAGE_COL_KEY, tuple.key);
+            row.put(STORAGE_COL_CONTENT, tuple.value);
 
             final long success = db.insertWithOnConflict(STORAGE_TABLE_NAME, null, row, SQLiteDatabase.CONFLICT_REPLACE);
             return (success >= 0);
@@ -328,9 +328,9 @@ public class StorageBridge extends SQLiteOpenHelper {
     }
 
     // Return TRUE on success
-    private boolean deleteTuple(final Tuple cursor, final SQLiteDatabase db) {
+    private boolean deleteTuple(final Tuple tuple, final SQLiteDatabase db) {
         try {
-            final int success = db.delete(STORAGE_TABLE_NAME, STORAGE_COL_KEY + "= ?", new String[]{cursor.key});
+            final int success = db.delete(STORAGE_TABLE_NAME, STORAGE_COL_KEY + "= ?", new String[]{tuple.key});
             // Success means exactly one row was deleted.
             return (success == 1);
         } catch (Exception ignored) {

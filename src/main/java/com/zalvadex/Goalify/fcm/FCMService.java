@@ -361,7 +361,7 @@ public class FCMService extends com.google.firebase.messaging.FirebaseMessagingS
             // An active notification for the channel has its style extracted so the new message
             // appends to the conversation. Its original title and group flag are kept.
             StatusBarNotification sbn = getActiveNotification(channelId);
-            NotificationCompat.MessagingStyle mBuilder = sbn != null
+            NotificationCompat.MessagingStyle messagingStyle = sbn != null
                     ? NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(sbn.getNotification())
                     : new NotificationCompat.MessagingStyle(YOU).setConversationTitle(conversationTitle).setGroupConversation(!dm);
 
@@ -374,10 +374,10 @@ public class FCMService extends com.google.firebase.messaging.FirebaseMessagingS
                     .setName(statusLine ? BOTNAME : user)
                     .build();
 
-            mBuilder.addMessage(statusLine ? fromHtml(String.format("<i>%s</i> ", body)) : body, System.currentTimeMillis(), sender);
+            messagingStyle.addMessage(statusLine ? fromHtml(String.format("<i>%s</i> ", body)) : body, System.currentTimeMillis(), sender);
             // The channel id is the tag, so each channel keeps one notification that is updated in
             // place.
-            displayNotification(C.ENotificationType.autumn, body, text, mBuilder, conversationTitle, messageCPL, icon, null, channelId,  AvatarCache.getBitmap(this, gnotification.getImage()));
+            displayNotification(C.ENotificationType.autumn, body, text, messagingStyle, conversationTitle, messageCPL, icon, null, channelId,  AvatarCache.getBitmap(this, gnotification.getImage()));
         }
     }
 

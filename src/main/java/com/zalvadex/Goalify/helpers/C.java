@@ -170,20 +170,20 @@ public class C {
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             Resources resources = act.getResources();
-            int resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
-            int resourceId2 = resources.getIdentifier("config_navBarInteractionMode", "integer", "android");
-            int resourceId3 = resources.getIdentifier("status_bar_height", "dimen", "android");
+            int navBarHeightId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
+            int navBarModeId = resources.getIdentifier("config_navBarInteractionMode", "integer", "android");
+            int statusBarHeightId = resources.getIdentifier("status_bar_height", "dimen", "android");
 
-            int navigationMode = resourceId2 > 0 ? resources.getInteger(resourceId2) : NAVBAR_INTERACTION_MODE_THREE_BUTTON;
+            int navigationMode = navBarModeId > 0 ? resources.getInteger(navBarModeId) : NAVBAR_INTERACTION_MODE_THREE_BUTTON;
             boolean softkeys = C.hasSoftKeys(act);
 
-            STATUSBAR_HEIGHT = (resourceId3 > 0 ? resources.getDimensionPixelSize(resourceId3) : (int) (Math.ceil(24 * C.SCREEN_DENSITY)));
+            STATUSBAR_HEIGHT = (statusBarHeightId > 0 ? resources.getDimensionPixelSize(statusBarHeightId) : (int) (Math.ceil(24 * C.SCREEN_DENSITY)));
             if (navigationMode == NAVBAR_INTERACTION_MODE_GESTURE) {
                 NAVBAR_HEIGHT = (int) (16 * SCREEN_DENSITY);
             } else if (navigationMode == NAVBAR_INTERACTION_MODE_THREE_BUTTON && !softkeys) {
                 NAVBAR_HEIGHT = 0;
             } else {
-                NAVBAR_HEIGHT = (resourceId > 0 ? resources.getDimensionPixelSize(resourceId) : (int) (Math.ceil(48 * SCREEN_DENSITY)));
+                NAVBAR_HEIGHT = (navBarHeightId > 0 ? resources.getDimensionPixelSize(navBarHeightId) : (int) (Math.ceil(48 * SCREEN_DENSITY)));
             }
         } else {
             try {
