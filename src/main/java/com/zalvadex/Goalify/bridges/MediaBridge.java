@@ -603,8 +603,7 @@ public class MediaBridge {
                             new String[]{"last_modified"}})
                     {
                         try {
-                            Context mCtx = GoalifyApplication.getAppContext();
-                            ContentResolver resolver = mCtx.getContentResolver();
+                            ContentResolver resolver = ctx.getContentResolver();
                             Cursor cursor;
                             try {
                                 cursor = resolver.query(imageUri, projection, null, null, null, null);
@@ -633,8 +632,7 @@ public class MediaBridge {
                     // only when every earlier source came up empty.
                     String[] projection = new String[]{MediaStore.Images.Media.DATA};
                     try {
-                        Context mCtx = GoalifyApplication.getAppContext();
-                        ContentResolver resolver = mCtx.getContentResolver();
+                        ContentResolver resolver = ctx.getContentResolver();
                         Cursor cursor = resolver.query(imageUri, projection, null, null, null, null);
                         while(cursor.moveToNext()) {
                             String fullFilename = cursor.getString(0);
@@ -701,7 +699,7 @@ public class MediaBridge {
             // A camera app that returns only a small bitmap in the "data" extra, with no URI, has
             // it saved to fileUri first so the steps below read one place.
             if (data != null && data.getData() == null && data.getExtras() != null) {
-                Bitmap pic = (Bitmap)data.getExtras().getParcelable("data");
+                Bitmap pic = data.getExtras().getParcelable("data");
                 if (!saveBitmapToUri(pic, cameraCallback_.fileUri, cameraCallback_.quality)) {
                     return null;
                 }

@@ -74,8 +74,7 @@ public class StorageBridge extends SQLiteOpenHelper {
                         JsonObject object = element.getAsJsonObject();
                         if ("biom-lock-params".equals(object.getAsJsonPrimitive("k").getAsString())) {
                             JsonObject biometric_object = object.getAsJsonObject("v");
-                            final boolean has_enabled = (biometric_object.has("enabled") && biometric_object.getAsJsonPrimitive("enabled").getAsBoolean());
-                            return (has_enabled);
+                            return biometric_object.has("enabled") && biometric_object.getAsJsonPrimitive("enabled").getAsBoolean();
                         }
                     } catch (Exception ignored) {
                     }

@@ -153,7 +153,7 @@ public class UploadBridge {
         JsonArray uploadsJson = (JsonArray) gson.toJsonTree(uploads.values());
         json.addProperty("type", SIGNAL_UPLOADS_CHANGED);
         json.add("uploads", uploadsJson);
-        JSBridge.executeFunction("NativeAppContext.signals.next", new Object[]{ json} );
+        JSBridge.executeFunction("NativeAppContext.signals.next", json);
     }
 
     public static void resetUploads() {
@@ -254,7 +254,7 @@ public class UploadBridge {
                 return;
             }
             uploads.put(data.uploadId, data);
-            JSBridge.executeFunction(onUploadEnqueued, new Object[]{ gson.toJsonTree(data)} );
+            JSBridge.executeFunction(onUploadEnqueued, gson.toJsonTree(data));
 
             Handler handler = new Handler(Looper.getMainLooper());
             // Forces this upload to be tried first, one second after it is queued.
@@ -349,7 +349,7 @@ public class UploadBridge {
     public static void listUploads(String onUploadsListed, String onListingFailed) {
         try {
             Gson gson = new Gson();
-            JSBridge.executeFunction(onUploadsListed, new Object[]{ (JsonArray) gson.toJsonTree(uploads.values()) });
+            JSBridge.executeFunction(onUploadsListed, gson.toJsonTree(uploads.values()));
         }
         catch (Exception ignored) {
             JSBridge.executeFunction(onListingFailed);

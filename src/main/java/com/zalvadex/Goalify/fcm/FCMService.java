@@ -357,7 +357,6 @@ public class FCMService extends com.google.firebase.messaging.FirebaseMessagingS
             cancelMessage(channelId);
         } else {
             final String conversationTitle = (H.allStringsFilled(channelName)  && !dm) ? channelName : (H.allStringsFilled(user) ? user : title);
-            final CharSequence text = body;
             // An active notification for the channel has its style extracted so the new message
             // appends to the conversation. Its original title and group flag are kept.
             StatusBarNotification sbn = getActiveNotification(channelId);
@@ -377,7 +376,7 @@ public class FCMService extends com.google.firebase.messaging.FirebaseMessagingS
             messagingStyle.addMessage(statusLine ? fromHtml(String.format("<i>%s</i> ", body)) : body, System.currentTimeMillis(), sender);
             // The channel id is the tag, so each channel keeps one notification that is updated in
             // place.
-            displayNotification(C.ENotificationType.autumn, body, text, messagingStyle, conversationTitle, messageCPL, icon, null, channelId,  AvatarCache.getBitmap(this, gnotification.getImage()));
+            displayNotification(C.ENotificationType.autumn, body, body, messagingStyle, conversationTitle, messageCPL, icon, null, channelId,  AvatarCache.getBitmap(this, gnotification.getImage()));
         }
     }
 
