@@ -24,8 +24,8 @@ import org.json.JSONObject;
 public class GoalifyAppWidgetProviderSmall extends GoalifyAppWidgetProviderBase {
 
     /**
-     * On resize this draws a fresh layout with only the click handler; the progress bar stays
-     * unset until the next updateWidget.
+     * On resize only the click handler is set again; the partial update keeps the progress bar
+     * that updateWidget drew.
      */
     @Override
     public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager,
