@@ -896,7 +896,7 @@ public class MainActivity extends AppCompatActivity implements GiphyDialogFragme
 
         // Start WebView
         final SharedPreferences sp=PreferenceManager.getDefaultSharedPreferences(this);
-        final String sbs = H.GetGoalifyBaseURL("");
+        final String baseUrl = H.GetGoalifyBaseURL("");
         final boolean hwacc = sp.getString("hwacceleration","true").compareToIgnoreCase("true") == 0;
         initWebview(hwacc);
         if (reset) {
@@ -908,7 +908,7 @@ public class MainActivity extends AppCompatActivity implements GiphyDialogFragme
                 filecontent = filecontent.replace("__SBHEIGHT__", Integer.toString(C.STATUSBAR_HEIGHT_DIP));
                 filecontent = filecontent.replace("__NBHEIGHT__", Integer.toString(C.NAVBAR_HEIGHT_DIP));
                 webview_.addJavascriptInterface(new AndroidBridge(), "Android");
-                webview_.loadDataWithBaseURL(sbs, filecontent, "text/html", "UTF-8", sbs);
+                webview_.loadDataWithBaseURL(baseUrl, filecontent, "text/html", "UTF-8", baseUrl);
                 webview_.setWebViewClient(new CustomWebViewClient(assetMgr));
             } catch (final IOException ignored) { }
         }
